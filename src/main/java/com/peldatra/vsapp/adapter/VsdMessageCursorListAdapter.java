@@ -1,0 +1,964 @@
+package com.peldatra.vsapp.adapter;
+
+import android.app.DownloadManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.CursorAdapter;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.peldatra.vsapp.R;
+import com.peldatra.vsapp.app.VsdApp;
+import com.peldatra.vsapp.util.DateFormatUtil;
+
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VsdMessageCursorListAdapter extends CursorAdapter {
+
+	private static final int GENERAL_MESSAGE = 0;
+	private static final int UPGRADE_MESSAGE = 1;
+	private static final int DOWNLOAD_PROGRESS_UPDATE = 100;
+	private static final String DL_ID = "VsdApkDownloadId";
+	private Context context;
+	private Resources res;
+	public boolean apk_downloading = false;
+	public long download_pk_id = 0;
+	private DownloadManager dm;
+	private SharedPreferences prefs;
+	private VsdApp app;
+
+	public VsdMessageCursorListAdapter(Context context, Cursor c) {
+		super(context, c, false);
+		this.context = context;
+
+		app = (VsdApp) context.getApplicationContext();
+		res = context.getResources();
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+	}
+
+	private int getItemViewType(Cursor cursor) {
+		int type = 0;
+		String message_category = cursor.getString(cursor.getColumnIndex("message_category"));
+		if (message_category.equals("AKP_UPGRADE")) {
+			type = UPGRADE_MESSAGE;
+		} else {
+			type = GENERAL_MESSAGE;
+		}
+		return type;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		Cursor cursor = (Cursor) this.getItem(position);
+		return getItemViewType(cursor);
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public void bindView(View view, Context context, Cursor cursor) {
+
+		int view_type = getItemViewType(cursor);
+
+		switch (view_type) {
+		case GENERAL_MESSAGE:
+			bindGeneralMessageView(view, context, cursor);
+			break;
+		case UPGRADE_MESSAGE:
+			bindUpgradeMessageView(view, context, cursor);
+			break;
+		}
+
+	}
+
+	@Override
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
+
+		View view = null;
+
+		int view_type = getItemViewType(cursor);
+
+		switch (view_type) {
+		case GENERAL_MESSAGE:
+			view = MakeGeneralMessageLayout(context, cursor, view_type);
+			break;
+		case UPGRADE_MESSAGE:
+			view = MakeUpgradeMessageLayout(context, cursor, view_type);
+			break;
+		}
+
+		return (view);
+	}
+
+	private View MakeGeneralMessageLayout(Context context, Cursor cursor,
+			int view_type) {
+		View view = null;
+		switch (view_type) {
+		case GENERAL_MESSAGE:
+			view = LayoutInflater.from(context).inflate(
+					R.layout.vsd_message_list_item, null);
+			ViewHolder holder = new ViewHolder();
+			holder.icon = (ImageView) view.findViewById(R.id.message_category_icon);
+			holder.collect = (ImageView) view.findViewById(R.id.collect_button);
+			holder.updown = (ImageView) view.findViewById(R.id.updown_button);
+			holder.title_layout = (RelativeLayout) view.findViewById(R.id.message_titile_layout);
+			holder.title = (TextView) view.findViewById(R.id.message_title);
+			holder.date = (TextView) view.findViewById(R.id.date_text);
+			holder.content = (TextView) view.findViewById(R.id.content);
+			holder.layout = view;
+			view.setTag(holder);
+			break;
+		default:
+			break;
+		}
+		return (view);
+	}
+
+	private View MakeUpgradeMessageLayout(Context context, Cursor cursor,
+			int view_type) {
+		View view = null;
+		switch (view_type) {
+		case UPGRADE_MESSAGE:
+			view = LayoutInflater.from(context).inflate(
+					R.layout.vsd_upgrade_message_list_item, null);
+			ViewHolder holder = new ViewHolder();
+			holder.icon = (ImageView) view.findViewById(R.id.message_category_icon);
+			holder.collect = (ImageView) view.findViewById(R.id.collect_button);
+			holder.updown = (ImageView) view.findViewById(R.id.updown_button);
+			holder.title_layout = (RelativeLayout) view.findViewById(R.id.message_titile_layout);
+			holder.title = (TextView) view.findViewById(R.id.message_title);
+			holder.date = (TextView) view.findViewById(R.id.date_text);
+			holder.version_name = (TextView) view.findViewById(R.id.version_name);
+			holder.description = (TextView) view.findViewById(R.id.description);
+			holder.upgrade_button = (Button) view.findViewById(R.id.upgrade_btn);
+			holder.download_tips = (TextView) view.findViewById(R.id.download_tips);
+			holder.progress_bar = (ProgressBar) view.findViewById(R.id.progress_bar);
+			holder.layout = view;
+			
+			holder.upgrade_button.setOnClickListener(new UpgradeBtnListener());
+			
+			view.setTag(holder);
+			break;
+		default:
+			break;
+		}
+		return (view);
+	}
+
+	public void bindGeneralMessageView(View view, Context context,
+			Cursor cursor) {
+		final ViewHolder holder = (ViewHolder) view.getTag();
+
+		int pos = cursor.getPosition();
+		int[] colors = { R.color.item_color_0, R.color.item_color_1 };
+		int cindex = (pos%2);
+
+
+		long pk_id = cursor.getLong(cursor.getColumnIndex("_id"));
+		String title = cursor.getString(cursor.getColumnIndex("title"));
+		String text = cursor.getString(cursor.getColumnIndex("message_content"));
+		long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
+		String message_category = cursor.getString(cursor.getColumnIndex("message_category"));
+		String message_category_name = cursor.getString(cursor.getColumnIndex("message_category_name"));
+		String image_url = cursor.getString(cursor.getColumnIndex("image_url"));
+		String target_url = cursor.getString(cursor.getColumnIndex("target_url"));
+		boolean secured = (cursor.getInt(cursor.getColumnIndex("secured")) == 1) ? true: false;
+		boolean collected = (cursor.getInt(cursor.getColumnIndex("collect")) == 1) ? true: false;
+		int state = cursor.getInt(cursor.getColumnIndex("state"));
+		if (timestamp == 0) {
+			Date dt = new Date();
+			timestamp = dt.getTime() / 1000;
+		}
+		Date dt = new Date(timestamp * 1000);
+		String date_str = DateFormatUtil.getDateTimeStringWithTodayYesterday(context, dt);
+
+
+		view.setBackgroundResource(colors[cindex]);
+
+		SQLiteDatabase db = app.getDbHelper().getWritableDatabase();
+
+		
+		String where = "image_url = ?";
+		String[] args = { image_url };
+		String[] columns = {"_id" };
+		Cursor image_cursor = db.query("message_pictures", columns, where, args, null, null, null);
+		BitmapDrawable drawable = null;
+		if(image_cursor.getCount() == 0) {
+			Bitmap bm = BitmapFactory.decodeResource(res, R.drawable.dumy_picture);
+			drawable = new BitmapDrawable(res, bm);
+		}
+		else {
+			image_cursor.moveToFirst();
+			long picture_pk_id = image_cursor.getLong(image_cursor.getColumnIndex("_id"));
+			
+			drawable = get_picture_drawable(picture_pk_id);
+		}
+		image_cursor.close();
+		
+
+		holder.icon.setImageDrawable(drawable);
+		holder.title.setText(title);
+		holder.date.setText(date_str);
+		holder.content.setText(text);
+		
+		holder.pk_id = pk_id;
+		holder.message_category = message_category;
+		holder.target_url = target_url;
+		holder.image_url = image_url;
+		holder.secured = secured;
+		holder.str_title = title;
+		holder.state = state;
+		holder.is_collected = collected;
+		holder.message_category_name = message_category_name;
+		holder.timestamp = timestamp;
+
+		if (state == 0) {
+			holder.content.setVisibility(View.GONE);
+		    holder.updown.setImageResource(R.drawable.navigationbar_arrow_down);
+		} else {
+			holder.content.setVisibility(View.VISIBLE);
+		    holder.updown.setImageResource(R.drawable.navigationbar_arrow_up);
+		}
+
+		if (collected) {
+		    holder.collect.setImageResource(R.drawable.favorite_selected);
+		} else {
+		    holder.collect.setImageResource(R.drawable.favorite_unselected);
+		}
+		
+		holder.icon.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if(app.message_category.equals(holder.message_category)) {
+					app.message_category = "ALL";
+					app.message_category_title = app.getResources().getString(R.string.message_all);					
+				}
+				else {
+					app.message_category = holder.message_category;
+					app.message_category_title = holder.message_category_name;
+				}
+
+				// create Intent and set action
+			    Intent intent = new Intent("ICON_BE_CLICKED");
+			    // Broadcast the Intent.
+			    context.sendBroadcast(intent);
+			}
+		});
+		
+		holder.collect.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Log.i(getClass().getName(), "collect clicked ");
+				holder.is_collected = !holder.is_collected;
+				if (holder.is_collected) {
+				    holder.collect.setImageResource(R.drawable.favorite_selected);
+				} else {
+				    holder.collect.setImageResource(R.drawable.favorite_unselected);
+				}
+
+				update_item_collect(holder.pk_id, holder.is_collected, v);
+
+				// create Intent and set action
+				Intent intent = new Intent("COLLECT_CHANGED");
+				// Broadcast the Intent.
+				context.sendBroadcast(intent);
+			}
+		});
+
+		holder.updown.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Log.i(getClass().getName(), "updown clicked ");
+				if (holder.state > 0 ) {
+					holder.content.setVisibility(View.GONE);
+					holder.state = 0;
+				    holder.updown.setImageResource(R.drawable.navigationbar_arrow_down);
+				} else {
+					holder.content.setVisibility(View.VISIBLE);
+					holder.state = 1;
+				    holder.updown.setImageResource(R.drawable.navigationbar_arrow_up);
+				}
+				update_item_state(holder.pk_id, holder.state);
+
+			    // create Intent and set action
+			    Intent intent = new Intent("ICON_BE_CLICKED");
+			    // Broadcast the Intent.
+			    context.sendBroadcast(intent);
+			}
+		});
+
+		holder.title_layout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Log.i(getClass().getName(), "updown clicked ");
+				if (holder.state > 0 ) {
+					holder.content.setVisibility(View.GONE);
+					holder.state = 0;
+				    holder.updown.setImageResource(R.drawable.navigationbar_arrow_down);
+				} else {
+					holder.content.setVisibility(View.VISIBLE);
+					holder.state = 1;
+				    holder.updown.setImageResource(R.drawable.navigationbar_arrow_up);
+				}
+				update_item_state(holder.pk_id, holder.state);
+			}
+		});
+
+		holder.content.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!apk_downloading) {
+
+					String url = holder.target_url;
+					if (url != null && url.length() > 7) {
+
+						// log the URL before the credentials are appended
+						Log.i("goto target URL", "url: " + url);
+
+						if (holder.secured) {
+							url = url + "&username=" + app.user_name + "&pwd="
+									+ app.user_password;
+						}
+
+						Intent intent = new Intent();
+						intent.setAction(android.content.Intent.ACTION_VIEW);
+						Uri uri = Uri.parse(url);
+						intent.setData(uri);
+
+						context.startActivity(intent);
+					}
+				}
+			}
+
+		});
+		
+		holder.content.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+	            
+	            return false;
+			}
+
+		});
+
+		holder.title_layout.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+	            
+	            return false;
+			}
+
+		});
+
+	}
+
+	public void bindUpgradeMessageView(View view, Context context,
+			Cursor cursor) {
+
+
+		final ViewHolder holder = (ViewHolder) view.getTag();
+
+		int pos = cursor.getPosition();
+		int[] colors = new int[2];
+		colors[0] = R.color.item_color_0;
+		colors[1] = R.color.item_color_1;
+		int cindex = (pos%2);
+
+		
+		int pk_id = cursor.getInt(cursor.getColumnIndex("_id"));
+		String title = cursor.getString(cursor.getColumnIndex("title"));
+		String text = cursor.getString(cursor.getColumnIndex("message_content"));
+		long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
+		String message_category = cursor.getString(cursor.getColumnIndex("message_category"));
+		String message_category_name = cursor.getString(cursor.getColumnIndex("message_category_name"));
+		int state = cursor.getInt(cursor.getColumnIndex("state"));
+		boolean collected = (cursor.getInt(cursor.getColumnIndex("collect")) == 1) ? true: false;	
+		String image_url = cursor.getString(cursor.getColumnIndex("image_url"));
+		cursor.getString(cursor.getColumnIndex("target_url"));
+		if (timestamp == 0) {
+			Date dt = new Date();
+			timestamp = dt.getTime() / 1000;
+		}
+		Date dt = new Date(timestamp * 1000);
+		String date_str = DateFormatUtil.getDateTimeStringWithTodayYesterday(context, dt);
+		
+		try {
+			JSONObject json_obj = new JSONObject(text);
+			String version_name = json_obj.getString("version_name");
+			String description = json_obj.getString("description");
+			String apk_url = json_obj.getString("url");
+
+			holder.description.setText(description);
+			holder.version_name.setText(version_name);
+			holder.apk_url = apk_url;
+			
+		}catch (JSONException e) {
+			Log.w("OGP Upgrade Message", "JSONException: " + e.getMessage());
+			return;
+		}
+
+
+		view.setBackgroundResource(colors[cindex]);
+
+		SQLiteDatabase db = app.getDbHelper().getWritableDatabase();
+
+		
+		String where = "image_url = ?";
+		String[] args = { image_url };
+		String[] columns = {"_id" };
+		Cursor image_cursor = db.query("message_pictures", columns, where, args, null, null, null);
+		BitmapDrawable drawable = null;
+		if(image_cursor.getCount() == 0) {
+			Bitmap bm = BitmapFactory.decodeResource(res, R.drawable.upgrade_app);
+			drawable = new BitmapDrawable(res, bm);
+		}
+		else {
+			image_cursor.moveToFirst();
+			long picture_pk_id = image_cursor.getLong(image_cursor.getColumnIndex("_id"));
+			
+			drawable = get_picture_drawable(picture_pk_id);
+		}
+		image_cursor.close();
+		
+
+		holder.icon.setImageDrawable(drawable);
+		holder.title.setText(title);
+		holder.date.setText(date_str);
+		holder.pk_id = pk_id;
+		holder.message_category = message_category;
+		holder.state = state;
+		holder.message_category_name = message_category_name;
+		holder.timestamp = timestamp;
+		
+		holder.download_tips.setVisibility(View.GONE);
+		holder.progress_bar.setVisibility(View.GONE);
+		holder.upgrade_button.setVisibility(View.VISIBLE);
+
+		
+		if (state == 0) {
+			holder.description.setVisibility(View.GONE);
+		    holder.updown.setImageResource(R.drawable.navigationbar_arrow_down);
+		} else {
+			holder.description.setVisibility(View.VISIBLE);
+		    holder.updown.setImageResource(R.drawable.navigationbar_arrow_up);
+		}
+		
+		if (collected) {
+		    holder.collect.setImageResource(R.drawable.favorite_selected);
+		} else {
+		    holder.collect.setImageResource(R.drawable.favorite_unselected);
+		}
+		
+		holder.collect.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				holder.is_collected = !holder.is_collected;
+				if (holder.is_collected) {
+				    holder.collect.setImageResource(R.drawable.favorite_selected);
+				} else {
+				    holder.collect.setImageResource(R.drawable.favorite_unselected);
+				}
+
+				update_item_collect(holder.pk_id, holder.is_collected, v);
+			}
+		});
+		
+		holder.icon.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+								
+				if(app.message_category.equals(holder.message_category)) {
+					app.message_category = "ALL";
+					app.message_category_title = app.getResources().getString(R.string.message_all);					
+				}
+				else {
+					app.message_category = holder.message_category;
+					app.message_category_title = holder.message_category_name;
+				}
+				
+				// create Intent and set action
+			    Intent intent = new Intent("ICON_BE_CLICKED");
+			    // Broadcast the Intent.
+			    context.sendBroadcast(intent);
+			}
+		});
+		
+		holder.updown.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (holder.state > 0 ) {
+					holder.description.setVisibility(View.GONE);
+					holder.state = 0;
+				    holder.updown.setImageResource(R.drawable.navigationbar_arrow_down);
+				} else {
+					holder.description.setVisibility(View.VISIBLE);
+					holder.state = 1;
+				    holder.updown.setImageResource(R.drawable.navigationbar_arrow_up);
+				}
+				update_item_state(holder.pk_id, holder.state);
+			}
+		});
+		
+		holder.title_layout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (holder.state > 0 ) {
+					holder.description.setVisibility(View.GONE);
+					holder.state = 0;
+				    holder.updown.setImageResource(R.drawable.navigationbar_arrow_down);
+				} else {
+					holder.description.setVisibility(View.VISIBLE);
+					holder.state = 1;
+				    holder.updown.setImageResource(R.drawable.navigationbar_arrow_up);
+				}
+				update_item_state(holder.pk_id, holder.state);
+			}
+		});
+
+		holder.description.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!apk_downloading) {
+
+					String url = holder.target_url;
+					if (url != null && url.length() > 7) {
+
+						// log the URL before the credentials are appended
+						Log.i("goto target URL", "url: " + url);
+
+						if (holder.secured) {
+							url = url + "&username=" + app.user_name + "&pwd="
+									+ app.user_password;
+						}
+
+						Intent intent = new Intent();
+						intent.setAction(android.content.Intent.ACTION_VIEW);
+						Uri uri = Uri.parse(url);
+						intent.setData(uri);
+
+						context.startActivity(intent);
+					}
+				}
+			}
+
+		});
+		
+		holder.description.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+	            
+	            return false;
+			}
+
+		});
+
+		holder.title_layout.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+	            
+	            return false;
+			}
+
+		});
+
+	}
+
+	private class UpgradeBtnListener implements android.view.View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+
+			View view = (View) v.getParent();
+			final ViewHolder holder = (ViewHolder) view.getTag();
+			download_pk_id = holder.pk_id;
+
+			ConnectivityManager cm = (ConnectivityManager) context
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo info = cm.getActiveNetworkInfo();
+			if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
+
+
+				final Handler uiHandler = new Handler() {
+
+					@Override
+					public void handleMessage(Message msg) {
+						super.handleMessage(msg);
+						if (msg.what == DOWNLOAD_PROGRESS_UPDATE) {
+							int percent = (Integer) msg.obj;
+							holder.progress_bar.setProgress(percent);
+						}
+
+					}
+				};
+
+				Log.i("OGP Upgrade Message", "category: " + holder.message_category);
+				
+				holder.upgrade_button.setVisibility(View.GONE);
+				holder.download_tips.setVisibility(View.VISIBLE);
+				holder.progress_bar.setVisibility(View.VISIBLE);
+				
+				
+				if (prefs.contains(DL_ID)) {
+					dm.remove(prefs.getLong(DL_ID, 0));
+					prefs.edit().remove(DL_ID).commit();
+				}
+
+				String url = holder.apk_url;
+				Uri resource = Uri.parse(url);
+				DownloadManager.Request request = new DownloadManager.Request(
+						resource);
+				request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
+				request.setAllowedOverRoaming(false);
+				MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+				String mimeString = mimeTypeMap
+						.getMimeTypeFromExtension(MimeTypeMap
+								.getFileExtensionFromUrl(url));
+				request.setMimeType(mimeString);
+				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
+				request.setVisibleInDownloadsUi(true);
+
+				request.setDestinationInExternalPublicDir("/Download/",
+						"vsapp.apk");
+				request.setTitle("OGP app upgrade");
+
+				final long id = dm.enqueue(request);
+				prefs.edit().putLong(DL_ID, id).commit();
+
+				apk_downloading = true;
+
+				// poll the download and report progress until it completes or stops
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							while (true) {
+								Thread.sleep(200);
+								int status = queryDownloadStatus(id);
+
+								if (status == DownloadManager.STATUS_RUNNING || 
+										status == DownloadManager.STATUS_PENDING ||
+										status == DownloadManager.STATUS_SUCCESSFUL || 
+										status == DownloadManager.STATUS_PAUSED) {
+
+									int percent = queryDownloadPercent(id);
+									if (percent > 0) {
+										Message m = new Message();
+										m.what = DOWNLOAD_PROGRESS_UPDATE;
+										m.obj = percent;
+										uiHandler.sendMessage(m);
+									}
+									if (status == DownloadManager.STATUS_SUCCESSFUL) {
+										break;
+									}
+								} else {
+									break;
+								}
+							}
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+					
+
+				}.start();
+
+			} else {
+
+				String toast_msg = context.getString(R.string.not_wifi_network);
+				Toast toast = Toast.makeText(context, toast_msg,
+						Toast.LENGTH_SHORT);
+				toast.show();
+
+			}
+
+		}
+	}
+	
+	private int queryDownloadStatus(long download_id) {
+
+		DownloadManager.Query query = new DownloadManager.Query();
+		query.setFilterById(download_id);
+
+		Cursor c = dm.query(query);
+
+		int status = 0;
+		if (c.moveToFirst()) {
+			status = c.getInt(c
+					.getColumnIndex(DownloadManager.COLUMN_STATUS));
+			switch (status) {
+			case DownloadManager.STATUS_FAILED:
+				Log.v("down", "STATUS_FAILED");
+				dm.remove(prefs.getLong(DL_ID, 0));
+				prefs.edit().remove(DL_ID).commit();
+				break;
+			}
+		}
+
+		c.close();
+		return status;
+	}
+	
+	private int queryDownloadPercent(long download_id) {
+
+		DownloadManager.Query query = new DownloadManager.Query();
+		query.setFilterById(download_id);
+
+		Cursor c = dm.query(query);
+
+		int percent = 0;
+		if (c.moveToFirst()) {
+			int total_size = c.getInt(c
+					.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+			
+			int downloaded_size = c.getInt(c
+					.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+
+			percent = (downloaded_size * 100)/total_size;
+		}
+
+		c.close();
+		return percent;
+	}
+	
+	private BitmapDrawable get_picture_drawable(long _id) {
+		VsdApp app = (VsdApp) context.getApplicationContext();
+		SQLiteDatabase db = app.getDbHelper().getWritableDatabase();
+		
+		
+		int buff_size = 0;
+		// substr() offsets are 1-based; the blob is read in chunks
+		int offset = 1;
+		int length = 10*65536;
+		
+		Cursor cursor;
+		
+		String[] args = { _id + "" };
+		String sql_stmt = "SELECT length(picture) as len FROM message_pictures WHERE _id=? ";
+		Cursor count_cursor = db.rawQuery(sql_stmt, args);
+		while (count_cursor.moveToNext()) {
+			buff_size = count_cursor.getInt(count_cursor
+					.getColumnIndex("len"));
+		}
+		count_cursor.close();
+		
+		byte[] image_buff = new byte[buff_size];
+		
+		while(offset <= buff_size) {
+			sql_stmt = "SELECT substr(picture, ?, ?) as picture FROM message_pictures WHERE _id=? ";
+			args = new String[] {offset + "", length + "", _id + ""};
+			
+			cursor = db.rawQuery(sql_stmt, args);
+			while (cursor.moveToNext()) {
+				byte[] buff = cursor.getBlob(cursor
+						.getColumnIndex("picture"));
+				System.arraycopy(buff, 0, image_buff, offset-1, buff.length);			
+			}
+			offset += length;
+			cursor.close();
+		}
+
+
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = false;
+		
+		Bitmap bitmap = BitmapFactory.decodeByteArray(image_buff, 0, image_buff.length, options);
+		
+		if(bitmap == null) {
+			bitmap = BitmapFactory.decodeResource(res, R.drawable.dumy_picture);
+			
+		}
+
+		BitmapDrawable drawable = new BitmapDrawable(res, bitmap);
+
+		return drawable;
+	}
+	
+	private void update_item_state(long pk_id, int state) {
+		VsdApp app = (VsdApp) context.getApplicationContext();
+		SQLiteDatabase db = app.getDbHelper().getWritableDatabase();
+		ContentValues values = new ContentValues();
+
+		String where = "_id=? ";
+		String[] args = { pk_id + "" };
+
+		values.put("state", state);
+
+		db.beginTransaction();
+
+		try {
+			db.update("messages", values, where, args);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+
+		// create Intent and set action
+		Intent intent = new Intent("COLLECT_CHANGED");
+		// Broadcast the Intent.
+		context.sendBroadcast(intent);
+	}
+	
+	private void update_item_collect(long pk_id, boolean collected, View v) {
+
+		VsdApp app = (VsdApp) context.getApplicationContext();
+		SQLiteDatabase db = app.getDbHelper().getWritableDatabase();
+		ContentValues values = new ContentValues();
+
+		String where = "_id=? ";
+		String[] args = { pk_id + "" };
+
+		values.put("collect", collected);
+
+		db.beginTransaction();
+
+		try {
+			db.update("messages", values, where, args);
+			if (collected) {
+				Cursor cursor = db.query("messages", null, where, args, null,
+						null, null);
+
+				while (cursor.moveToNext()) {
+					ContentValues collect_values = new ContentValues();
+					collect_values.put("message_id", pk_id);
+					collect_values.put("media_type",
+							cursor.getString(cursor.getColumnIndex("media_type")));
+					collect_values
+							.put("message_category",
+									cursor.getString(cursor
+											.getColumnIndex("message_category")));
+					collect_values.put("message_category_name", cursor
+							.getString(cursor.getColumnIndex("message_category_name")));
+					collect_values.put("title",
+							cursor.getString(cursor.getColumnIndex("title")));
+					collect_values.put("message_content", cursor.getString(cursor
+							.getColumnIndex("message_content")));
+					collect_values.put("timestamp",
+							cursor.getString(cursor.getColumnIndex("timestamp")));
+					collect_values.put("image_url",
+							cursor.getString(cursor.getColumnIndex("image_url")));
+					collect_values.put("target_url",
+							cursor.getString(cursor.getColumnIndex("target_url")));
+					collect_values.put("secured", cursor.getInt(cursor.getColumnIndex("secured")));
+					collect_values.put("state", cursor.getInt(cursor.getColumnIndex("state")));
+					collect_values.put("collect", cursor.getInt(cursor.getColumnIndex("collect")));
+					db.insert("collection", "_id", collect_values);
+				}
+				cursor.close();
+
+			} else {
+				String where1 = "message_id=? ";
+				String[] args1 = { String.valueOf(pk_id) };
+				db.delete("collection", where1, args1);
+			}
+
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+
+		// create Intent and set action
+		Intent intent = new Intent("COLLECT_CHANGED");
+		// Broadcast the Intent.
+		context.sendBroadcast(intent);
+
+		int location[] = new int[2];
+		v.getLocationOnScreen(location);
+		int x = location[0];
+		int y = location[1];
+		Log.d("test", "Screenx--->"+x+"  Screeny--->"+y);
+		
+        if(collected){
+        	String tips = context.getString(R.string.collected);
+        	Toast toast = Toast.makeText(context, tips, Toast.LENGTH_SHORT);
+        	toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, y);
+            toast.show();
+        }else{
+        	String tips = context.getString(R.string.uncollected);
+        	Toast toast = Toast.makeText(context, tips, Toast.LENGTH_SHORT);
+        	toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, y);
+            toast.show();
+        }
+	}
+
+	public class ViewHolder {
+
+		public View layout;
+
+		public ImageView collect;
+
+		public ImageView updown;
+
+		public ImageView icon;
+
+		public TextView title;
+
+		public TextView content;
+		
+		public TextView version_name;
+		
+		public TextView description;
+
+		public TextView date;
+		
+		public TextView download_tips;
+		
+		public Button upgrade_button;
+		
+		public ProgressBar progress_bar;
+		
+		public RelativeLayout title_layout;
+		
+		public long pk_id;
+		
+		public long timestamp;
+		
+		public String message_category;
+
+		public String message_category_name;
+
+		public String str_title;
+
+		public String target_url;
+
+		public String image_url;
+
+		public String apk_url;
+		
+		public boolean is_collected;
+
+		public int state;
+
+		public boolean secured;
+	}
+
+}
