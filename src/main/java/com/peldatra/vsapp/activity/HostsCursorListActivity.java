@@ -265,7 +265,7 @@ public class HostsCursorListActivity extends SherlockFragmentActivity {
 		if (menuInfo != null) {
 			int pos = menuInfo.position;
 			holder = (HostsCursorListAdapter.ViewHolder) menuInfo.targetView.getTag();
-			String host_name = holder.name;
+			String host_name = holder.name.getText().toString();
 			Log.i("com.peldatra.vsapp.MqttService", "host name: " + host_name);
 		}
 		VsdMasterSqliteHelper db_helper = new VsdMasterSqliteHelper(this);

@@ -28,10 +28,12 @@ import com.peldatra.vsapp.app.VsdApp;
 import com.peldatra.vsapp.common.VsdMessage;
 import com.peldatra.vsapp.util.DateFormatUtil;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Locale;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
@@ -39,6 +41,7 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.internal.ClientComms;
 import org.eclipse.paho.client.mqttv3.internal.wire.MqttRtcWakeUp;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
@@ -448,12 +451,29 @@ public class MqttService extends Service implements MqttCallback {
 			super(serverURI, clientId, persistence);
 		}
 		
+		private boolean sessionPresent = false;
+
+		@Override
+		public void connect(MqttConnectOptions options) throws MqttException {
+			sessionPresent = connectWithResult(options).getSessionPresent();
+		}
+
+		public boolean isSessionPresent() {
+			return sessionPresent;
+		}
+		
 		public void wakeup_pingreq() throws MqttException {
 			MqttDeliveryToken token = new MqttDeliveryToken(getClientId());
 
 	        MqttRtcWakeUp wkupMsg = new MqttRtcWakeUp();
 
-			aClient.comms.clientState.send(wkupMsg, token); 
+			try {
+				Field comms = MqttAsyncClient.class.getDeclaredField("comms");
+				comms.setAccessible(true);
+				((ClientComms) comms.get(aClient)).sendNoWait(wkupMsg, token);
+			} catch (NoSuchFieldException | IllegalAccessException e) {
+				throw new MqttException(e);
+			}
 
 			Log.i(DEBUG_TAG, "MqttClient2 wakeup_pingreq wait finished  --------- " );
 		}
