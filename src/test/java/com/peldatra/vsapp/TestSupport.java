@@ -5,7 +5,20 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.peldatra.vsapp.app.VsdApp;
 
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.peldatra.vsapp.activity.LoginActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Shared test setup: the app, its default host and a stored user, kept as the app keeps them. */
 public final class TestSupport {
@@ -14,6 +27,36 @@ public final class TestSupport {
 
 	public static VsdApp app() {
 		return (VsdApp) RuntimeEnvironment.getApplication();
+	}
+
+	/** The stub server, started once for the test JVM and emptied for each test. */
+	public static StubServer stub() throws Exception {
+		StubServer stub = StubServer.current() != null ? StubServer.current() : StubServer.start();
+		stub.reset();
+		return stub;
+	}
+
+	/** Idles the main looper until done is true, while the app's background threads work. */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 400 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Signs in through the login form, as a user does, and waits for its answer. */
+	public static LoginActivity signIn(String name, String password) throws Exception {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_user_name)).setText(name);
+		((EditText) login.findViewById(R.id.login_user_pwd)).setText(password);
+		login.findViewById(R.id.signin_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing() || ShadowToast.getLatestToast() != null;
+			}
+		});
+		return login;
 	}
 
 	/** Makes 127.0.0.1 (the stub server) the default host, as the host screen stores it. */
