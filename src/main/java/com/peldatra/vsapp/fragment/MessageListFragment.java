@@ -657,9 +657,12 @@ public class MessageListFragment extends Fragment {
         try {
             info = pm.getPackageInfo(getActivity().getPackageName(),0);
 
-            apk_info = pm.getPackageArchiveInfo(Environment.getExternalStorageDirectory().getAbsolutePath()
-                            +"/DOWNLOAD/" + "vsapp.apk",
-                    PackageManager.GET_ACTIVITIES);
+            // the file DownloadManager wrote (/Download/, maybe renamed vsapp-1.apk)
+            Cursor c = dm.query(new DownloadManager.Query().setFilterById(prefs.getLong(DL_ID, 0)));
+            if (c.moveToFirst())
+                apk_info = pm.getPackageArchiveInfo(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME)),
+                        PackageManager.GET_ACTIVITIES);
+            c.close();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -669,7 +672,7 @@ public class MessageListFragment extends Fragment {
         // 验证包名是否一致
 
 
-        if (info.packageName.equals(apk_info.packageName) == false) {
+        if (apk_info == null || info.packageName.equals(apk_info.packageName) == false) {
 
             toast_msg = getActivity().getString(R.string.upgrade_invalid_package);
             toast = Toast.makeText(getActivity(), toast_msg, Toast.LENGTH_SHORT);
