@@ -658,7 +658,7 @@ public class CollectedMessageListFragment extends Fragment {
 				"<div>%content%</div>" +
 				"</body></html>";
 		html = html.replace("%image%", holder.image_url);
-		html= html.replace("%title%", holder.str_title).replace("%content%", "测试内容");
+		html= html.replace("%title%", holder.str_title).replace("%content%", holder.content.getText().toString()).replace("%datetime%", holder.date.getText().toString());
 		
 		String saveDir = Environment.getExternalStorageDirectory().getPath()
 				+ File.separator + "vsd";
