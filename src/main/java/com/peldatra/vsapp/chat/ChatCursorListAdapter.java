@@ -28,6 +28,7 @@ import com.peldatra.vsapp.activity.ChatShowImageActivity;
 import com.peldatra.vsapp.activity.UserInformationActivity;
 import com.peldatra.vsapp.activity.WebViewActivity;
 import com.peldatra.vsapp.app.VsdApp;
+import com.peldatra.vsapp.common.AppTool;
 import com.peldatra.vsapp.util.DateFormatUtil;
 
 import java.io.File;
@@ -584,7 +585,7 @@ public class ChatCursorListAdapter extends CursorAdapter {
         String     message_subtype  = cursor.getString(cursor.getColumnIndex("media_type"));
         getMessageType(message_subtype);
         long       pk_id          = (long) cursor.getInt(cursor.getColumnIndex("_id"));
-        String     text           = cursor.getString(cursor.getColumnIndex("text"));
+        String     text           = get_text_content(pk_id);
         long       timestamp      = cursor.getLong(cursor.getColumnIndex("timestamp"));
         
         Date          dt = new Date(timestamp * 1000);
@@ -600,9 +601,9 @@ public class ChatCursorListAdapter extends CursorAdapter {
         holder.view_group.removeAllViews();
         
         try {
-            // The text column holds a JSON array of objects with optional title, content and image
-            // keys. A missing key yields the literal "NULL". A parse error stops the loop, and
-            // items already added stay shown.
+            // The row's message_content holds a JSON array of objects with optional title, content
+            // and image keys. A missing key yields the literal "NULL". A parse error stops the
+            // loop, and items already added stay shown.
             final JSONArray    ja = new JSONArray(text);
             
             for (int i = 0; i < ja.length(); i++) {
@@ -723,6 +724,9 @@ public class ChatCursorListAdapter extends CursorAdapter {
         
         Bitmap      bm     = BitmapFactory.decodeResource(res, icon_id);
         BitmapDrawable  drawable    = new BitmapDrawable(res, bm);
+        // The avatar tap hands on the staff's icon (as a data URI, like the user's) or the user's icon.
+        holder.user_icon64 = direction == 1 ? "data:image/png;base64," + AppTool.bitmapToBase64(bm)
+                : ((ChattingCursorActivity) context).user_icon;
         String      date_str;
         
         Date          dt = new Date(timestamp * 1000);

@@ -567,7 +567,7 @@ public class ChattingCursorActivity extends SherlockFragmentActivity {
 				recordUtil.stopRecording();
 				recording_movement_ll.setVisibility(View.GONE);
 
-				byte[] content = get_bytes_from_file("yvda_audio.3gp");
+				byte[] content = get_bytes_from_file("vsd_audio.amr");
 				save_message_to_sqlite("Voice message...", content, "SERVICE_CHAT", "VOICE", 60);
 				refresh_adapter();
 				isMaxTime = true;
