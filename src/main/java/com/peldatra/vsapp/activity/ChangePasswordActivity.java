@@ -1,6 +1,7 @@
 package com.peldatra.vsapp.activity;
 
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -190,12 +191,14 @@ public class ChangePasswordActivity extends SherlockFragmentActivity {
 							mHandler.post(new Runnable(){
 								public void run(){
 
-									// Opening the writable database lets the helper create or
-									// upgrade the schema off the main thread; it is closed again
-									// right away.
+									// Stores the new password in this user's clients row, off the
+									// main thread, then closes the screen.
 									VsdMasterSqliteHelper db_helper = new VsdMasterSqliteHelper(ChangePasswordActivity.this);
-									db_helper.getWritableDatabase();
+									ContentValues values = new ContentValues();
+									values.put("user_password", password);
+									db_helper.getWritableDatabase().update("clients", values, "user_id = ?", new String[] { "" + user_id });
 									db_helper.close();
+									mUiHandler.sendEmptyMessage(HANDLER_MSG_FINISH);
 								}
 							});
 						}
@@ -346,6 +349,7 @@ public class ChangePasswordActivity extends SherlockFragmentActivity {
 
 			@Override
 			public void onClick(View v) {
+				startActivityForResult(new Intent(ChangePasswordActivity.this, UserCursorListActivity.class), 100);
 			}
 		});
 

@@ -187,7 +187,7 @@ public class HostsCursorListActivity extends SherlockFragmentActivity {
 				boolean is_default_host = data.getBooleanExtra("is_default", false);
 				save_host_to_sqlite(hostname, hostaddr, is_default_host);
 				/******************** update adapter ****************/
-				adapter.notifyDataSetChanged();
+				refresh_adapter();
 			}
 
 		}

@@ -49,7 +49,7 @@ public class UserCursorListAdapter extends CursorAdapter {
 
         pk_id = cursor.getInt(cursor.getColumnIndex("_id"));
         String user_name = cursor.getString(cursor.getColumnIndex("user_name"));
-        String user_type = cursor.getString(cursor.getColumnIndex("user_type"));
+        String user_type = cursor.getString(cursor.getColumnIndex("org_name"));
         String icon = cursor.getString(cursor.getColumnIndex("icon"));
         boolean is_default;
         if (cursor.getInt(cursor.getColumnIndex("is_default")) == 1) {

@@ -401,7 +401,6 @@ public class UserSettingFragment extends Fragment {
             cursor.getString(cursor.getColumnIndex("login_id"));
             cursor.getString(cursor.getColumnIndex("icon"));
             int user_id = cursor.getInt(cursor.getColumnIndex("user_id"));
-            cursor.getString(cursor.getColumnIndex("user_type"));
 
             there_is_default_user = true;
             this.user_id = user_id;
