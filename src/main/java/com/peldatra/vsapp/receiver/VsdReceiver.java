@@ -28,6 +28,7 @@ public class VsdReceiver extends WakefulBroadcastReceiver {
         Log.i(TAG, " recevicer action: " + act);
 
         Intent serviceIntent = new Intent(context, ImsIntentService.class);
+        serviceIntent.setAction("com.peldatra.vsapp.MqttService.START");
         // This uses plain startService rather than startWakefulService, so no wake lock is held
         // for this intent.
         context.startService(serviceIntent);

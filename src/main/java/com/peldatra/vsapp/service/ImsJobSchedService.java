@@ -53,6 +53,7 @@ public class ImsJobSchedService extends JobService {
 
         Intent aIntent = new Intent(this, DummyActivity.class);
         aIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        aIntent.setAction("com.peldatra.vsapp.MqttService.START");
         startActivity(aIntent);
 
         // Yes, there are some jobs running in background

@@ -388,6 +388,7 @@ public class MqttService extends Service implements MqttCallback {
 				if (mClient.isConnected())
 					mClient.disconnect();
 				mClient = null;
+				send_broadcast_for_online_state ( false );
 			} catch (MqttException ex){
 				ex.printStackTrace();
 			}
@@ -535,7 +536,7 @@ public class MqttService extends Service implements MqttCallback {
 	
 	public  void deliveryComplete(IMqttDeliveryToken token){
 		try {
-			Log.i(DEBUG_TAG,"deliveryComplete ..."+token.getMessage().toString() );
+			Log.i(DEBUG_TAG,"deliveryComplete ..."+token.getMessage() );
 		} catch (MqttException e) {
 			Log.w(DEBUG_TAG,"deliveryComplete exception: "+e.getMessage() );
 		}		
