@@ -3,13 +3,14 @@
  * (not the real server). HTTP API on port 9901 (com.sun.net.httpserver) plus an embedded
  * Moquette MQTT broker on port 1883, both bound to 127.0.0.1 by default. Accounts, demo
  * account, staff and the offered APK version come from a data file (stubs/accounts.json).
- * Protocol: /work/shared/server-protocol.md.
  *
  *   java stubserver.StubServer [host] [dataFile]
  *   In tests: StubServer s = StubServer.start(); ... StubServer.publish(topic, json); ... s.stop();
  */
 package stubserver;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -48,6 +49,8 @@ public final class StubServer {
     public static final int MQTT_PORT = 1883;
     public static final String DEFAULT_HOST = "127.0.0.1";
     public static final String DEFAULT_DATA_FILE = "stubs/accounts.json";
+    /** Reads JSON into LinkedHashMap/ArrayList/String/Number/Boolean and writes them back. */
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     /** error_code values: 0 ok; 1 wrong login; 2 unknown session; 3 bad request; 4 no demo; 5 unknown staff. */
     static final int E_LOGIN = 1, E_SESSION = 2, E_REQUEST = 3, E_DEMO = 4, E_STAFF = 5;
@@ -128,7 +131,7 @@ public final class StubServer {
     static Map<String, Object> load(String path) throws IOException {
         File f = new File(path);
         if (!f.isFile()) throw new IOException("stub data file not found: " + f.getAbsolutePath());
-        Object o = Json.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+        Object o = JSON.readValue(f, Object.class);
         if (!(o instanceof Map) || !(((Map<String, Object>) o).get("accounts") instanceof List))
             throw new IOException("stub data file needs an object with an \"accounts\" array: " + path);
         return (Map<String, Object>) o;
@@ -214,7 +217,7 @@ public final class StubServer {
             case "/FETCH_NEW_VERSION_APK_INFO": out = version(ex, body); break;
             default: sendJson(ex, 404, err(404, "no such endpoint: " + path)); return;
         }
-        log("POST " + path + " -> " + (out.containsKey("error_code") ? "error_code " + out.get("error_code") : Json.write(out)));
+        log("POST " + path + " -> " + (out.containsKey("error_code") ? "error_code " + out.get("error_code") : JSON.writeValueAsString(out)));
         sendJson(ex, Integer.valueOf(E_REQUEST).equals(out.get("error_code")) ? 400 : 200, out);
     }
 
@@ -342,7 +345,9 @@ public final class StubServer {
         for (int n; (n = in.read(chunk)) > 0; ) buf.write(chunk, 0, n);
         String text = new String(buf.toByteArray(), StandardCharsets.UTF_8).trim();
         if (text.isEmpty()) return new LinkedHashMap<String, Object>();
-        Object o = Json.parse(text);
+        Object o;
+        try { o = JSON.readValue(text, Object.class); }
+        catch (JsonProcessingException e) { throw new IllegalArgumentException("JSON: " + e.getOriginalMessage()); }
         if (!(o instanceof Map)) throw new IllegalArgumentException("not a JSON object");
         return (Map<String, Object>) o;
     }
@@ -367,7 +372,7 @@ public final class StubServer {
     }
 
     private static void sendJson(HttpExchange ex, int status, Map<String, Object> body) throws IOException {
-        send(ex, status, "application/json; charset=utf-8", Json.write(body).getBytes(StandardCharsets.UTF_8));
+        send(ex, status, "application/json; charset=utf-8", JSON.writeValueAsString(body).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {

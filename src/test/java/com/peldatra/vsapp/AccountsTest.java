@@ -181,20 +181,23 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void userIconListsStoredUsersAndShowsThePickedOne() {
+	public void userIconListsStoredUsersAndShowsThePickedOne() throws Exception {
 		TestSupport.storeUser(42, 7, "Demo User");
 		ContentValues other = new ContentValues();
 		other.put("user_id", 101);
+		other.put("login_id", "alice");
 		other.put("user_name", "Alice Chen");
 		other.put("org_name", "Harbor Patrol");
 		other.put("icon", "data:image/png;base64,");
 		TestSupport.app().getMasterDbHelper().getWritableDatabase().insert("clients", "_id", other);
+		ContentValues off = new ContentValues();
+		off.put("online", false);
+		TestSupport.app().getMasterDbHelper().getWritableDatabase().update("clients", off, null, null);
 
-		ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class,
-				new Intent().putExtra("user_id", 42)).setup().get();
-		assertEquals("Demo User", ((TextView) change.findViewById(R.id.user_full_name)).getText().toString());
-		change.findViewById(R.id.user_icon).performClick();
-		Intent toList = shadowOf(change).getNextStartedActivityForResult().intent;
+		Activity login = Robolectric.buildActivity(Launcher.launcherClass(), Launcher.launcherIntent()).setup().get();
+		assertEquals("Demo User", ((TextView) login.findViewById(R.id.user_full_name)).getText().toString());
+		login.findViewById(R.id.user_icon).performClick();
+		Intent toList = shadowOf(login).getNextStartedActivityForResult().intent;
 		assertEquals(UserCursorListActivity.class.getName(), toList.getComponent().getClassName());
 
 		UserCursorListActivity users = Robolectric.buildActivity(UserCursorListActivity.class, toList).setup().get();
@@ -206,15 +209,14 @@ public class AccountsTest {
 		assertTrue(users.isFinishing());
 		assertEquals(100, shadowOf(users).getResultCode());
 
-		shadowOf(change).receiveResult(toList, 100, shadowOf(users).getResultIntent());
-		assertEquals("Alice Chen", ((TextView) change.findViewById(R.id.user_full_name)).getText().toString());
+		shadowOf(login).receiveResult(toList, 100, shadowOf(users).getResultIntent());
+		assertEquals("Alice Chen", ((TextView) login.findViewById(R.id.user_full_name)).getText().toString());
+		assertEquals("alice", ((EditText) login.findViewById(R.id.login_user_name)).getText().toString());
 	}
 
 	@Test
 	public void changePasswordStoresTheNewPassword() throws Exception {
-		TestSupport.storeUser(42, 7, "Demo User");
-		final ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class,
-				new Intent().putExtra("user_id", 42)).setup().get();
+		final ChangePasswordActivity change = openChangePassword();
 		typePasswords(change, "pw", "n3w-pass", "n3w-pass");
 		TestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -223,13 +225,12 @@ public class AccountsTest {
 		});
 		assertTrue(change.isFinishing());
 		assertEquals(1, clients("user_id = 42 and user_password = 'n3w-pass'"));
+		assertEquals(1, clients("user_id = 101 and user_password = 'pw'"));
 	}
 
 	@Test
 	public void changePasswordRefusesEmptyMismatchedAndWrongOld() {
-		TestSupport.storeUser(42, 7, "Demo User");
-		ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class,
-				new Intent().putExtra("user_id", 42)).setup().get();
+		ChangePasswordActivity change = openChangePassword();
 		typePasswords(change, "pw", "", "");
 		assertEquals("密码不能为空！", ShadowToast.getTextOfLatestToast());
 		typePasswords(change, "pw", "n3w-pass", "other");
@@ -239,6 +240,22 @@ public class AccountsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(change.isFinishing());
 		assertEquals(1, clients("user_id = 42 and user_password = 'pw'"));
+	}
+
+	/** Signed in as user 42 (user 101 stored too): menu row 2, then the change-password button. */
+	private static ChangePasswordActivity openChangePassword() {
+		TestSupport.storeUser(101, 11, "Alice Chen");
+		ContentValues notDefault = new ContentValues();
+		notDefault.put("is_default", false);
+		notDefault.put("online", false);
+		TestSupport.app().getMasterDbHelper().getWritableDatabase().update("clients", notDefault, null, null);
+		TestSupport.storeUser(42, 7, "Demo User");
+		MainActivity main = openMain();
+		clickMenuRow(main, 2);
+		main.findViewById(R.id.change_password_button).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(ChangePasswordActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(ChangePasswordActivity.class, intent).setup().get();
 	}
 
 	private static void typePasswords(Activity change, String old, String new1, String new2) {

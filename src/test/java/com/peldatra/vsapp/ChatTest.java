@@ -132,7 +132,7 @@ public class ChatTest {
 	public void textWithEmoticonsIsStoredSentAndShownWithTheirImages() throws Exception {
 		ChattingCursorActivity chat = openChat(TS_ROW);
 		EditText input = (EditText) chat.findViewById(R.id.chat_content);
-		input.append("Hi ");
+		input.append("Shelf");
 		chat.findViewById(R.id.chat_emotion).performClick();
 		idle();
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_select_emotion).getVisibility());
@@ -140,6 +140,10 @@ public class ChatTest {
 		assertEquals(2, pager.getAdapter().getCount());
 		GridView page1 = (GridView) pager.getChildAt(0), page2 = (GridView) pager.getChildAt(1);
 		assertEquals(21, page1.getAdapter().getCount()); // 20 emoticons and the delete cell
+		page1.performItemClick(null, 20, 20); // delete takes one plain character
+		assertEquals("Shel", input.getText().toString());
+		input.setText("Hi ");
+		input.setSelection(3);
 		page1.performItemClick(null, 2, 2);
 		pager.setCurrentItem(1);
 		idle();

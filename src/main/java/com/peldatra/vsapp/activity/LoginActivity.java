@@ -157,6 +157,14 @@ public class LoginActivity extends SherlockFragmentActivity {
      * Button Listeners
      */
     private void listener() {
+    	userIcon.setOnClickListener(new View.OnClickListener() {
+    		
+    		@Override
+    		public void onClick(View v) {
+    			startActivityForResult(new Intent(LoginActivity.this, UserCursorListActivity.class), 100);
+    		}
+    	});
+    	
     	demo_loginbtn.setOnClickListener(new View.OnClickListener() {
     		
     		@Override

@@ -85,12 +85,12 @@ public class ChatEmotionGrids {
 					input.append(spannableString);
 					input.requestFocus();
 				} else {
-					// Removes a 4-character token ending at the cursor if it contains "f",
+					// Removes an emoticon token ("f" and three digits) ending at the cursor,
 					// otherwise one character; nothing happens on empty text or with the cursor at
 					// 0.
 					int selection = input.getSelectionStart();
 					if (!input.getText().toString().equals("")) {
-						if(selection-4 >= 0 && input.getText().toString().substring(selection-4, selection).contains("f")){
+						if(selection-4 >= 0 && input.getText().toString().substring(selection-4, selection).matches("f\\d{3}")){
 							input.getText().delete(selection - 4, selection);
 						}else if (selection > 0) {
 							input.getText().delete(selection - 1, selection);

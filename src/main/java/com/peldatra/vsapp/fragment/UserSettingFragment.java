@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.peldatra.vsapp.R;
+import com.peldatra.vsapp.activity.ChangePasswordActivity;
 import com.peldatra.vsapp.activity.HostsCursorListActivity;
 import com.peldatra.vsapp.activity.MainActivity;
 import com.peldatra.vsapp.app.VsdApp;
@@ -46,7 +47,7 @@ public class UserSettingFragment extends Fragment {
     private boolean to_finish_activity = false;
     private EditText userName, userPwd;
     private TextView hostName, hostAddr;
-    private Button login_btn, logout_btn;
+    private Button login_btn, logout_btn, change_password_btn;
     private ScrollView mScrollView;
     private ImageView delName, delPwd;
     private CharSequence tempName, tempPwd;
@@ -177,6 +178,7 @@ public class UserSettingFragment extends Fragment {
 
         login_btn = (Button) getActivity().findViewById(R.id.signin_button);
         logout_btn = (Button) getActivity().findViewById(R.id.logout_button);
+        change_password_btn = (Button) getActivity().findViewById(R.id.change_password_button);
         mScrollView = (ScrollView) getActivity().findViewById(R.id.scroll);
 
         getDefaultUser();
@@ -351,6 +353,15 @@ public class UserSettingFragment extends Fragment {
                 getActivity().sendBroadcast(intent);
             }
         });
+
+        change_password_btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(getActivity(), ChangePasswordActivity.class);
+                intent.putExtra("user_id", user_id);
+                startActivity(intent);
+            }
+        });
     }
 
     private void getDefaultUser()
@@ -370,6 +381,7 @@ public class UserSettingFragment extends Fragment {
             cursor.getString(cursor.getColumnIndex("user_name"));
             String login_id = cursor.getString(cursor.getColumnIndex("login_id"));
             cursor.getString(cursor.getColumnIndex("icon"));
+            user_id = cursor.getInt(cursor.getColumnIndex("user_id"));
 
             userName.setText(login_id);
             there_is_default_user = true;
