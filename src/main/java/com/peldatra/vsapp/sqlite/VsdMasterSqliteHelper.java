@@ -87,17 +87,16 @@ public class VsdMasterSqliteHelper extends SQLiteOpenHelper {
 
     @Override
     protected void finalize() {
-        SQLiteDatabase db = getWritableDatabase();
-        db.close( );
+        close( );
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         if ( oldVersion < newVersion ) {
-            // Only an upgrade from exactly version 4 adds ogp_about_url.
+            // An upgrade from version 4 or lower adds ogp_about_url.
             switch ( oldVersion ) {
-                case 4 : {
+                case 1 : case 2 : case 3 : case 4 : {
                     String sqlstm = "ALTER TABLE clients ADD COLUMN ogp_about_url  VARCHAR(128) DEFAULT NULL;";
                     db.execSQL( sqlstm );
                 }

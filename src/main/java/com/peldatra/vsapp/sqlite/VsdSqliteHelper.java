@@ -17,8 +17,7 @@ public class VsdSqliteHelper extends SQLiteOpenHelper {
 
     @Override
     protected void finalize() {
-        SQLiteDatabase db = getWritableDatabase();
-        db.close( );
+        close( );
     }
 
     private static final String message_init_sql =
@@ -39,7 +38,7 @@ public class VsdSqliteHelper extends SQLiteOpenHelper {
 
     /**
      * The index name is fixed, and creating it a second time fails. onCreate and the upgrade from
-     * exactly 7 are the only places that create it.
+     * 7 or lower are the only places that create it.
      */
     private static final String message_index_timestamp =
             "CREATE INDEX message_index_timestamp ON messages(timestamp DESC) ";
@@ -158,9 +157,8 @@ public class VsdSqliteHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // These two blocks match exact version pairs and are not cumulative. The "<" blocks below
-        // are.
-        if ( oldVersion == 6 && newVersion == 7 ) {
+        // The "<" blocks are cumulative: a file from any older version gets every later change.
+        if ( oldVersion < 7 ) {
 
             Log.i("com.peldatra.vsapp.MqttService", "Database upgrade ====== ");
 
@@ -168,19 +166,22 @@ public class VsdSqliteHelper extends SQLiteOpenHelper {
             String sqlstm2 = "ALTER TABLE service_chat ADD COLUMN collect boolean default 0;";
             db.execSQL( sqlstm1 );
             db.execSQL( sqlstm2 );
-        } else if ( oldVersion == 7 ) {
+        }
+        if ( oldVersion < 8 ) {
             db.execSQL( message_index_timestamp );
         }
 
-        // An upgrade from 9 to 10 runs only this block.
-        if ( oldVersion == 9 && newVersion == 10 ) {
+        // The "< 9" block below creates collection with message_category_name, so only a file
+        // from 9 needs the collection ALTER.
+        if ( oldVersion < 10 ) {
 
-            Log.i("com.peldatra.vsapp.MqttService", "Database upgrade ====== 9 to 10 ");
+            Log.i("com.peldatra.vsapp.MqttService", "Database upgrade ====== to 10 ");
 
             String sqlstm1 = "ALTER TABLE messages ADD COLUMN message_category_name varchar(64) ;";
             String sqlstm2 = "ALTER TABLE collection ADD COLUMN message_category_name varchar(64) ;";
             db.execSQL( sqlstm1 );
-            db.execSQL( sqlstm2 );
+            if ( oldVersion == 9 )
+                db.execSQL( sqlstm2 );
         }
 
         if ( oldVersion < 8 ) {
@@ -189,7 +190,7 @@ public class VsdSqliteHelper extends SQLiteOpenHelper {
         }
 
         // collect_init_sql already includes message_category_name, so a table created here never
-        // needs the 9-to-10 ALTER.
+        // needs the collection ALTER above.
         if ( oldVersion < 9 ) {
             db.execSQL( collect_init_sql );
         }

@@ -24,8 +24,8 @@ public class SaveImageUtil {
   private static String TAG = "SaveImageUtil";
   
   /**
-   * Writes the decoded image into Yvda as a JPEG and registers that path in MediaStore. The
-   * MediaStore insert runs whatever the outcome of the file write.
+   * Writes the decoded image into Yvda as a JPEG and registers that path in MediaStore. A source
+   * that can't be decoded, or a failed write, gives null and no MediaStore row.
    */
   public static Uri saveToPhotos(String photo_url, Context context) {
     
@@ -42,18 +42,19 @@ public class SaveImageUtil {
     try {
       // createNewFile returns false when the name already exists, and then nothing is written.
       if (file.createNewFile()){
-        OutputStream fos = new FileOutputStream(file);         
+        try (OutputStream fos = new FileOutputStream(file)) {
 
-        Bitmap bitmap = BitmapFactory.decodeFile(photo_url);          
-        if (bitmap != null) {
-          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-        } else {
-          fos.write(null);
-        }         
-        fos.close();
+          Bitmap bitmap = BitmapFactory.decodeFile(photo_url);          
+          if (bitmap != null) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+          } else {
+            throw new IOException("cannot decode " + photo_url);
+          }         
+        }
       }
     } catch (IOException e) {        
       e.printStackTrace();
+      return null;
     }
     	    
     
@@ -131,12 +132,13 @@ public class SaveImageUtil {
     File file = new File(basePath,fileName);         
     try {
       if (file.createNewFile()){
-        OutputStream fos = new FileOutputStream(file);        
-        fos.write(image_buff);         
-        fos.close();
+        try (OutputStream fos = new FileOutputStream(file)) {
+          fos.write(image_buff);         
+        }
       }
     } catch (IOException e) {        
       e.printStackTrace();
+      return null;
     }
 
 
