@@ -1,9 +1,11 @@
 package com.peldatra.vsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -46,13 +48,22 @@ public class OptionsTest {
 		app.get_subscribe_options(); // as the app loads them when it starts
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.switchContent(new SubscribeOptionsFragment(), 1);
+		SubscribeOptionsFragment options = new SubscribeOptionsFragment();
+		main.switchContent(options, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		int[] boxes = { R.id.ad_check, R.id.event_check, R.id.miss_check, R.id.upload_check, R.id.timeout_check,
 				R.id.impact_check, R.id.lowbattery_check, R.id.summary_check };
 		boolean[] saved = { false, true, false, true, true, true, false, true };
 		for (int i = 0; i < boxes.length; i++)
 			assertEquals("box " + i, saved[i], ((CheckBox) main.findViewById(boxes[i])).isChecked());
+		// saving the boxes keeps the app's other settings, such as the unread count
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putInt(VsdApp.UNREAD_OGP_MESSAGE_COUNT + app.user_id, 3).commit();
+		((CheckBox) main.findViewById(R.id.ad_check)).setChecked(true);
+		options.save_subopts();
+		assertTrue(prefs.getBoolean("SUBOPT_AD", false));
+		assertFalse(prefs.getBoolean("SUBOPT_MISS", true));
+		assertEquals(3, prefs.getInt(VsdApp.UNREAD_OGP_MESSAGE_COUNT + app.user_id, 0));
 
 		main.findViewById(R.id.apply_button).performClick();
 		TestSupport.waitFor(new Callable<Boolean>() {

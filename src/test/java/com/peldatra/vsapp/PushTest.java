@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +216,11 @@ public class PushTest {
 		run(sent.get(0));
 		waitFor(() -> app.mqtt_online);
 		assertTrue(app.mqtt_online);
+
+		// the service's stop action cancels the alarm
+		Robolectric.buildService(ImsRtcAlarmSchedService.class,
+				new Intent(ImsRtcAlarmSchedService.ACTION_STOP, null, app, ImsRtcAlarmSchedService.class)).create().startCommand(0, 1);
+		assertNull(alarms.peekNextScheduledAlarm());
 	}
 
 	@Test

@@ -393,6 +393,8 @@ public class VsdApp extends Application {
 		@Override
 		protected void onPostExecute(byte[] result) {
 			super.onPostExecute(result);
+			if (result.length == 0) // not fetched: store nothing, so a later message fetches it again
+				return;
 			SQLiteDatabase db = db_helper.getWritableDatabase();
 
 			ContentValues values = new ContentValues();
@@ -436,7 +438,6 @@ public class VsdApp extends Application {
 
 	public void save_subscribe_options() {
 		SharedPreferences.Editor pedit = prefs.edit();
-		pedit.clear().commit();
 
 		pedit.putBoolean("SUBOPT_AD", sub_opts.ad);
 		pedit.putBoolean("SUBOPT_EVENT", sub_opts.event);
@@ -585,7 +586,7 @@ public class VsdApp extends Application {
 			String rev = EntityUtils.toString(response.getEntity());
 
 			Header header = response.getFirstHeader("Server-Timestamp");
-			long server_timestamp = Long.parseLong(header.getValue());
+			long server_timestamp = header == null ? 0 : Long.parseLong(header.getValue());
 
 			int httpCode = response.getStatusLine().getStatusCode();
 
@@ -610,6 +611,8 @@ public class VsdApp extends Application {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return 0;
@@ -696,12 +699,18 @@ public class VsdApp extends Application {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					return false;
 				}
-			}
+			} else
+				return false;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return true;

@@ -11,7 +11,7 @@ import com.peldatra.vsapp.activity.DummyActivity;
 
 /**
  * ACTION_START starts MqttService and arms a repeating alarm. Each alarm sends ACTION_SCHED back
- * here, which only restarts MqttService.
+ * here, which only restarts MqttService. ACTION_STOP cancels the alarm.
  */
 public class ImsRtcAlarmSchedService extends Service {
     private static final String TAG = "ImsRtcAlarmSchedService";
@@ -52,6 +52,10 @@ public class ImsRtcAlarmSchedService extends Service {
         }
         else if (action.equals(ACTION_SCHED)) {
             startMqttService0();
+        }
+        else if (action.equals(ACTION_STOP)) {
+            mAlarmManager.cancel(PendingIntent.getService(this, 0,
+                    new Intent(ACTION_SCHED, null, this, ImsRtcAlarmSchedService.class), PendingIntent.FLAG_CANCEL_CURRENT));
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -387,6 +387,7 @@ public class MqttService extends Service implements MqttCallback {
 			try {				
 				if (mClient.isConnected())
 					mClient.disconnect();
+				mClient.close();
 				mClient = null;
 				send_broadcast_for_online_state ( false );
 			} catch (MqttException ex){
