@@ -330,11 +330,14 @@ public class ChatTest {
 		ChattingCursorActivity chat = openChat(TS_ROW);
 		String html = "<h1>Gate 3</h1><p>All clear</p>";
 		JSONArray card = new JSONArray().put(new JSONObject().put("title", "Patrol report").put("content", html));
+		byte[] picture = Files.readAllBytes(jpeg(40, 20).toPath());
 		ServiceController<MqttService> push = connectPush();
 		try {
 			StubServer.publish("SRV42/7/reply", notice("TS", "TEXT", "Re: hi", "Hello f001"));
 			StubServer.publish("SRV42/7/news", notice("TS", "CARD", "News", card.toString()));
-			waitFor(() -> chatList(chat).getCount() == 2);
+			// a picture as plain base64, without the data-URI marker
+			StubServer.publish("SRV42/7/photo", notice("TS", "IMAGE", "[Photo]", Base64.getEncoder().encodeToString(picture)));
+			waitFor(() -> chatList(chat).getCount() == 3);
 		} finally {
 			push.destroy();
 		}
@@ -352,6 +355,8 @@ public class ChatTest {
 		Intent page = nextStarted(WebViewActivity.class);
 		assertEquals("Patrol report", page.getStringExtra("title"));
 		assertEquals(html, page.getStringExtra("html"));
+
+		assertArrayEquals(picture, rows("TS").get(2).getAsByteArray("message_content"));
 
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
 		assertEquals("Patrol report", web.getSupportActionBar().getTitle());

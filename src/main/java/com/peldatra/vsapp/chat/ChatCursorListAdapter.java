@@ -562,9 +562,9 @@ public class ChatCursorListAdapter extends CursorAdapter {
         });
         
         // Only right-side layouts look up the failure icon and progress bar, so this must stay
-        // limited to direction 0, where the views are non-null. State 100 shows the spinner, 1
-        // shows the failure mark, and any other state hides both.
-        if (direction == 0) {
+        // limited to their view types, where the views are non-null. State 100 shows the spinner,
+        // 1 shows the failure mark, and any other state hides both.
+        if (holder.view_type == TEXT_RIGHT || holder.view_type == VOICE_RIGHT) {
             if (state == 100) {
                 holder.exclamation_mark.setVisibility(View.GONE);
                 holder.progress_bar.setVisibility(View.VISIBLE);

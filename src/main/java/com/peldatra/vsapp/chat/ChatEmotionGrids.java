@@ -64,10 +64,9 @@ public class ChatEmotionGrids {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				// Position 20 is taken as the delete cell, so the delete cell only works as delete
-				// when a page holds exactly 20 images; expressionImgNames must cover every clicked
-				// position.
-				if (position != 20) {
+				// The delete cell follows the page's images; expressionImgNames must cover every
+				// image position.
+				if (position != emotionImgId.length) {
 					Bitmap bitmap = null;
 					bitmap = BitmapFactory.decodeResource(
 							context.getResources(),

@@ -963,6 +963,8 @@ public class ChattingCursorActivity extends SherlockFragmentActivity {
 		options.inSampleSize = be;
 		Bitmap bitmap1 = BitmapFactory.decodeFile(fileName, options);
 		Log.i(TAG, "1111 get normal image outMimeType: " + options.outMimeType);
+		if (bitmap1 == null) // missing or not an image
+			return null;
 
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1043,7 +1045,7 @@ public class ChattingCursorActivity extends SherlockFragmentActivity {
 				ContentValues values = new ContentValues();
 
 				String path = getPathFromUri(uri);
-				// When no path can be resolved, nothing is inserted or sent.
+				// When no path can be resolved, or it holds no image, nothing is inserted or sent.
 				if (path != null) {
 					File file = new File(path);
 					if (!file.exists()) {
@@ -1053,6 +1055,8 @@ public class ChattingCursorActivity extends SherlockFragmentActivity {
 					}
 
 					byte[] content = get_normal_image_from_image_file(path);
+					if (content == null)
+						return;
 					String content64 = "data:image/jpeg;base64," + AppTool.ByteArrayToBase64(content);
 
 					long pk_id = get_message_sequence_num();
@@ -1097,6 +1101,8 @@ public class ChattingCursorActivity extends SherlockFragmentActivity {
 				ContentValues values = new ContentValues();
 
 				byte[] content = get_normal_image_from_image_file(path);
+				if (content == null)
+					return;
 				String content64 = "data:image/jpeg;base64," + AppTool.ByteArrayToBase64(content);
 				long pk_id = get_message_sequence_num();
 				long timestamp = System.currentTimeMillis() / 1000;
@@ -1236,6 +1242,7 @@ public class ChattingCursorActivity extends SherlockFragmentActivity {
 
 					send_message_to_vsapi_server(pk_id, staff_id, staff_type, message_category, media_type, title, content64, duration, timestamp);
 				}
+				cursor.close();
 			}
 		});
 	}

@@ -86,9 +86,11 @@ public class RecordUtil{
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 			Log.e(TAG, "\u032cmRecorder.star failure");
+			return; // not recording: no started message
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e(TAG, "\u032cmRecorder.prerare failure");
+			return;
 		}
 
 		startTimerForStarMediaRecord();

@@ -56,8 +56,8 @@ public class AppTool {
     public static byte[] Base64ToByteArray(String content64)
     {
         // Decoding starts just after the ";base64," marker. For "data:image/png;base64,AAAA" the
-        // offset is 14 + 8 = 22. A null argument throws.
-        int offset = content64.indexOf(";base64,") + ";base64,".length();
+        // offset is 14 + 8 = 22; without the marker it is 0. A null argument throws.
+        int offset = content64.indexOf(";base64,") < 0 ? 0 : content64.indexOf(";base64,") + ";base64,".length();
 
         byte[] bytearray_base64 = content64.getBytes();
 
