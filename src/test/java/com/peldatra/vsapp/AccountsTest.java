@@ -37,12 +37,14 @@ import com.peldatra.vsapp.service.MqttService;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,6 +181,40 @@ public class AccountsTest {
 		assertTrue(content(main) instanceof MessageListFragment);
 		assertEquals("李雷", ((TextView) main.findViewById(R.id.menu_list_username)).getText().toString());
 	}
+
+	@Test
+	public void settingsSignInEndsItsThreadAndFinishesWhenTheScreenIsRecreated() throws Exception {
+		TestSupport.stub();
+		TestSupport.useLocalHost();
+		TestSupport.signIn("alice", "alice-pass");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		clickMenuRow(screen.get(), 2);
+		final Set<Thread> before = Thread.getAllStackTraces().keySet();
+		((EditText) screen.get().findViewById(R.id.login_user_name)).setText("lilei");
+		((EditText) screen.get().findViewById(R.id.login_user_pwd)).setText("wrong");
+		screen.get().findViewById(R.id.signin_button).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getLatestToast() != null && TestSupport.threadsLeft(before, LOGIN_THREAD) == 0;
+			}
+		});
+		assertEquals(screen.get().getString(R.string.login_failure), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, TestSupport.threadsLeft(before, LOGIN_THREAD));
+
+		((EditText) screen.get().findViewById(R.id.login_user_pwd)).setText("lilei-pass");
+		screen.get().findViewById(R.id.signin_button).performClick();
+		screen.recreate(); // rotated while the login runs
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return TestSupport.threadsLeft(before, LOGIN_THREAD) == 0;
+			}
+		});
+		assertEquals(0, TestSupport.threadsLeft(before, LOGIN_THREAD));
+		assertEquals(1, clients("user_id = 102 and is_default = 1 and online = 1"));
+	}
+
+	private static final String LOGIN_THREAD = "MQTT_HTTP_THREAD_FOR_GET_SUBTOPICLIST";
 
 	@Test
 	public void userIconListsStoredUsersAndShowsThePickedOne() throws Exception {

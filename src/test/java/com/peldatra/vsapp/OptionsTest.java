@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /** Subscribe options (hosted in the main screen) and the photo viewer. */
@@ -65,12 +66,16 @@ public class OptionsTest {
 		assertFalse(prefs.getBoolean("SUBOPT_MISS", true));
 		assertEquals(3, prefs.getInt(VsdApp.UNREAD_OGP_MESSAGE_COUNT + app.user_id, 0));
 
+		// tapped twice before the first fetch ends: both fetches' threads end
+		final Set<Thread> before = Thread.getAllStackTraces().keySet();
+		main.findViewById(R.id.apply_button).performClick();
 		main.findViewById(R.id.apply_button).performClick();
 		TestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return staff(app).equals("1 EC Eng Support,2 TS Tech Support,3 BA Billing,4 CP Complaints,");
+				return TestSupport.threadsLeft(before, "VSAPP_HTTP_THREAD_FOR_GET_CUSTOMOER_SERVICE_STAFF_LIST") == 0;
 			}
 		});
+		assertEquals(0, TestSupport.threadsLeft(before, "VSAPP_HTTP_THREAD_FOR_GET_CUSTOMOER_SERVICE_STAFF_LIST"));
 		assertEquals("1 EC Eng Support,2 TS Tech Support,3 BA Billing,4 CP Complaints,", staff(app));
 		// the stub sends no staff_icon: each row keeps the app's default icon as a data URI
 		assertEquals(4, DatabaseUtils.longForQuery(app.getDbHelper().getReadableDatabase(),

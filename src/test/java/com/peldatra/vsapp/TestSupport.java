@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -57,6 +58,15 @@ public final class TestSupport {
 			}
 		});
 		return login;
+	}
+
+	/** Live threads named name that are not in before (a Thread.getAllStackTraces() key set). */
+	public static int threadsLeft(Set<Thread> before, String name) {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals(name) && !before.contains(t))
+				n++;
+		return n;
 	}
 
 	/** Makes 127.0.0.1 (the stub server) the default host, as the host screen stores it. */

@@ -15,6 +15,7 @@ import android.database.CursorWrapper;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -52,6 +53,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
 
@@ -130,6 +132,20 @@ public class UpgradeTest {
 		assertEquals(app.getString(R.string.upgrade_invalid_package), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(View.GONE, main.findViewById(R.id.progress_bar).getVisibility());
+
+		// upgrading again, the user leaves About before the download ends
+		tapMenuRow(main, 4);
+		waitVisible(main, R.id.download_button);
+		main.findViewById(R.id.download_button).performClick();
+		download = download();
+		tapMenuRow(main, 0);
+		download.finish(new byte[] { 1 });
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+			}
+		});
+		assertTrue(app.has_apk_upgrade); // left for About to offer again
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -240,6 +239,8 @@ public class AboutFragment extends Fragment
 		protected void onPostExecute(Uri uri)
 		{
 			super.onPostExecute(uri);
+			if(getActivity() == null) // the user left About while it ran
+				return;
 			download_tips.setVisibility(View.VISIBLE);
 			progress_bar.setVisibility(View.GONE);
 			if(uri != null)
@@ -263,6 +264,17 @@ public class AboutFragment extends Fragment
 		}
     }
     
+    // the file DownloadManager wrote (it renames vsapp.apk when that name is taken)
+    private String downloadedApkPath()
+    {
+    	String path = null;
+    	Cursor c = dm.query(new DownloadManager.Query().setFilterById(prefs.getLong(DL_ID, 0)));
+    	if(c.moveToFirst())
+    		path = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+    	c.close();
+    	return path;
+    }
+
     private int queryDownloadStatus()
 	{
     	DownloadManager.Query query = new DownloadManager.Query();
@@ -406,9 +418,7 @@ public class AboutFragment extends Fragment
     	{
 			PackageInfo info = pm.getPackageInfo(getActivity().getPackageName(), PackageManager.GET_SIGNATURES);
 			PackageInfo apkinfo = pm.getPackageArchiveInfo(
-					             Environment.getExternalStorageDirectory().getAbsolutePath()
-					            + DOWNLOADPATH
-					            + "vsapp.apk", PackageManager.GET_ACTIVITIES | PackageManager.GET_SIGNATURES);
+					             downloadedApkPath(), PackageManager.GET_ACTIVITIES | PackageManager.GET_SIGNATURES);
 			if(apkinfo == null || !info.packageName.equals(apkinfo.packageName)
 					|| apkinfo.signatures == null || apkinfo.signatures.length == 0
 					|| !Arrays.equals(info.signatures, apkinfo.signatures))
@@ -665,7 +675,7 @@ public class AboutFragment extends Fragment
 	    	}
 	    	else
 	    	{
-	    		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + DOWNLOADPATH + "vsapp.apk");; 
+	    		File file = new File(downloadedApkPath()); 
 	    		if(file.exists()) 
 	    		{ 
 	    			openFile(file, getActivity());     

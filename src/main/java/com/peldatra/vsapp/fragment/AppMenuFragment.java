@@ -384,7 +384,7 @@ public class AppMenuFragment extends ListFragment {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				VsdApp app = (VsdApp) getActivity().getApplicationContext();
+				VsdApp app = (VsdApp) ctx.getApplicationContext();
 				app.get_default_host();
 				mLogout.execute();
 				mUiHandler.sendEmptyMessage(HANDLER_MSG_FINISH);

@@ -50,7 +50,6 @@ import com.peldatra.vsapp.service.MqttService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
@@ -620,16 +619,11 @@ public class CollectedMessageListFragment extends Fragment {
 			}
 		}
 		
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
-			try {
-				fos.write(B_images);
-				fos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		} catch (FileNotFoundException e) {
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			fos.write(B_images);
+		} catch (IOException e) {
 			e.printStackTrace();
+			return false; // share no empty or partial file
 		}
 		
 		String path = file.getPath();
@@ -675,16 +669,10 @@ public class CollectedMessageListFragment extends Fragment {
 			}
 		}
 		
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
-			try {
-				// getBytes() encodes with the platform default charset.
-				fos.write(html.getBytes());
-				fos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		} catch (FileNotFoundException e) {
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			// getBytes() encodes with the platform default charset.
+			fos.write(html.getBytes());
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		

@@ -52,7 +52,6 @@ import com.peldatra.vsapp.service.MqttService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
@@ -751,18 +750,11 @@ public class MessageListFragment extends Fragment {
 
         }
 
-        try {
-
-            FileOutputStream fos = new FileOutputStream(file);
-
-            try {
-                fos.write(imageBytes);
-                fos.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        } catch (FileNotFoundException e) {
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(imageBytes);
+        } catch (IOException e) {
             e.printStackTrace();
+            return false; // share no empty or partial file
         }
         String path = file.getPath(); //在SD卡中的绝对路径
 
@@ -826,17 +818,9 @@ public class MessageListFragment extends Fragment {
 
         }
 
-        try {
-
-            FileOutputStream fos = new FileOutputStream(file);
-
-            try {
-                fos.write(html.getBytes());
-                fos.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        } catch (FileNotFoundException e) {
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(html.getBytes());
+        } catch (IOException e) {
             e.printStackTrace();
         }
         String path = file.getPath(); //在SD卡中的绝对路径

@@ -38,8 +38,8 @@ private static final int HANDLER_MSG_GET_TOPIC_LIST_COMPLETED = 1;
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case HANDLER_MSG_FINISH:
-				// Targets the handler from the most recent get_customer_staff_list call only.
-				mHandler.sendEmptyMessage(HANDLER_MSG_QUIT_LOOPER);
+				// Targets the handler of the get_customer_staff_list call that sent it.
+				((Handler) msg.obj).sendEmptyMessage(HANDLER_MSG_QUIT_LOOPER);
 				break;
 			default:
 				break;
@@ -131,7 +131,7 @@ private static final int HANDLER_MSG_GET_TOPIC_LIST_COMPLETED = 1;
 		HandlerThread thread = 
 				new HandlerThread("VSAPP_HTTP_THREAD_FOR_GET_CUSTOMOER_SERVICE_STAFF_LIST");
 		thread.start();
-		mHandler = new Handler(thread.getLooper()) {
+		final Handler handler = mHandler = new Handler(thread.getLooper()) {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case HANDLER_MSG_QUIT_LOOPER:
@@ -143,13 +143,12 @@ private static final int HANDLER_MSG_GET_TOPIC_LIST_COMPLETED = 1;
 		};
 		
 		// Fetch the staff list off the UI thread, then let the UI handler stop the looper
+		final VsdApp app = (VsdApp)getActivity().getApplication();
 		mHandler.post(new Runnable() {
 			public void run() {
-				// Runs on the worker thread, including the getActivity() call.
-				VsdApp app = (VsdApp)getActivity().getApplication();
 				app.get_customer_staff_list(100);
 				// Sent only after the fetch returns, so the looper quits after the work is done.
-				mUiHandler.sendEmptyMessage(HANDLER_MSG_FINISH);
+				mUiHandler.obtainMessage(HANDLER_MSG_FINISH, handler).sendToTarget();
 			}
 		});
 	}

@@ -74,16 +74,19 @@ public class UserSettingFragment extends Fragment {
             switch (msg.what) {
                 case HANDLER_MSG_FINISH:
                     mHandler.sendEmptyMessage(HANDLER_MSG_QUIT_LOOPER);
-                    VsdApp app = (VsdApp) getActivity().getApplication();
+                    VsdApp app = (VsdApp) msg.obj;
                     app.check_online_state();
-                    if (((VsdApp) getActivity().getApplication()).online) {
+                    if (app.online) {
                         Intent intent = new Intent(ACTION_JOB_SCHEDULE);
                         app.sendBroadcast(intent);
                     }
-                    progressDialog.dismiss();
+                    if (getActivity() != null) // else the screen, its dialog with it, went away while the login ran
+                        progressDialog.dismiss();
                     Intent userSettingIntent = new Intent("com.peldatra.vsapp.USERSETTING");
                     userSettingIntent.putExtra("user_setting", true);
-                    getActivity().sendBroadcast(userSettingIntent);
+                    app.sendBroadcast(userSettingIntent);
+                    if (getActivity() == null)
+                        break;
                     String finish = getActivity().getString(R.string.login_success);
                     Toast toast = Toast.makeText(getActivity(), finish, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, -200);
@@ -91,6 +94,9 @@ public class UserSettingFragment extends Fragment {
                     switch2MessageFragment();
                     break;
                 case HANDLER_MSG_PASSWORD_ERROR:
+                    mHandler.sendEmptyMessage(HANDLER_MSG_QUIT_LOOPER);
+                    if (getActivity() == null)
+                        break;
                     progressDialog.dismiss();
                     finish = getActivity().getString(R.string.login_failure);
                     toast = Toast.makeText(getActivity(), finish, Toast.LENGTH_SHORT);
@@ -218,7 +224,7 @@ public class UserSettingFragment extends Fragment {
 
                 mHandler.post(new Runnable() {
                     public void run() {
-                        VsdApp app = (VsdApp) getActivity().getApplicationContext();
+                        VsdApp app = applicationContext;
                         app.get_default_host();
                         mLogout.execute();
                         if(mLogin.execute()) {
@@ -274,7 +280,7 @@ public class UserSettingFragment extends Fragment {
                             cursor.close();
                             app.subscribed = false;
                             app.check_online_state();
-                            mUiHandler.sendEmptyMessage(HANDLER_MSG_FINISH);
+                            mUiHandler.obtainMessage(HANDLER_MSG_FINISH, app).sendToTarget();
                         } else {
                             mUiHandler.sendEmptyMessage(HANDLER_MSG_PASSWORD_ERROR);
                         }
