@@ -46,7 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** Jobs 2-8 of the accounts issue: login, demo login, launch routing, logout, re-login, stored users, change password. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,21 @@ public class AccountsTest {
 		TestSupport.stub();
 		TestSupport.useLocalHost();
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// with the server down the demo account can't be fetched: the failure toast, and the dialog goes
+		StubServer.current().stop();
+		try {
+			login.findViewById(R.id.signin_demo_button).performClick();
+			TestSupport.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return ShadowToast.getLatestToast() != null;
+				}
+			});
+		} finally {
+			StubServer.start();
+		}
+		assertEquals(login.getString(R.string.login_failure), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
 		login.findViewById(R.id.signin_demo_button).performClick();
 		TestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -212,6 +230,29 @@ public class AccountsTest {
 		});
 		assertEquals(0, TestSupport.threadsLeft(before, LOGIN_THREAD));
 		assertEquals(1, clients("user_id = 102 and is_default = 1 and online = 1"));
+	}
+
+	@Test
+	public void storedUsersListDeletesOneByLongPressAndAllFromTheBar() {
+		TestSupport.storeUser(42, 7, "Demo User");
+		TestSupport.storeUser(101, 11, "Alice Chen");
+		UserCursorListActivity users = Robolectric.buildActivity(UserCursorListActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) users.findViewById(R.id.ApplistView);
+		assertEquals(2, list.getChildCount());
+
+		list.getChildAt(1).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // its one item, delete this user
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, clients(null));
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(TestSupport.texts(users.getWindow().getDecorView()).contains("ACME 用户列表 （1）"));
+
+		TestSupport.actionModeItem(users, R.id.menu_message_item_delete);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, clients(null));
+		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(TestSupport.texts(users.getWindow().getDecorView()).contains("ACME 用户列表 （0）"));
 	}
 
 	private static final String LOGIN_THREAD = "MQTT_HTTP_THREAD_FOR_GET_SUBTOPICLIST";

@@ -34,9 +34,7 @@ import android.text.style.ImageSpan;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ActionMenuView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -428,7 +426,7 @@ public class ChatTest {
 		} finally {
 			push.destroy();
 		}
-		actionModeItem(chat, R.id.menu_message_item_delete);
+		TestSupport.actionModeItem(chat, R.id.menu_message_item_delete);
 		idle();
 		assertEquals(0, rows("TS").size());
 		assertEquals(0, chatList(chat).getCount());
@@ -517,25 +515,6 @@ public class ChatTest {
 			if (((MenuItem) items.getAdapter().getItem(i)).getTitle().toString().equals(title))
 				items.performItemClick(items.getChildAt(i), i, i);
 		idle();
-	}
-
-	/** Taps an item of the chat's action-mode bar (the bar's own menu, shown or in its overflow). */
-	private static void actionModeItem(Activity activity, int id) {
-		ActionMenuView bar = findActionModeMenu(activity.getWindow().getDecorView());
-		assertNotNull(bar);
-		assertTrue(bar.getMenu().performIdentifierAction(id, 0));
-	}
-
-	private static ActionMenuView findActionModeMenu(View view) {
-		if (view instanceof ActionMenuView && view.getParent().getClass().getSimpleName().equals("ActionBarContextView"))
-			return (ActionMenuView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ActionMenuView found = findActionModeMenu(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	private static ListView chatList(ChattingCursorActivity chat) {

@@ -236,14 +236,31 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void upgradeRowStarUncollectsACollectedUpgrade() {
+		TestSupport.storeUser(42, 7, "Demo");
+		TestSupport.app().save_message(new VsdMessage("New version", "{\"version_code\":2,\"version_name\":\"1.1\","
+				+ "\"description\":\"Faster\",\"url\":\"http://127.0.0.1:9901/vsapp.apk\"}", "TEXT", "AKP_UPGRADE",
+				"Upgrade", NOW, 0, "SYS", 42, "Sys", "", "", false));
+		open();
+		star(0);
+		assertEquals("1", column("SELECT collect FROM messages"));
+		open(); // the page opened again binds the row afresh
+		star(0);
+		assertEquals("0", column("SELECT collect FROM messages"));
+		assertEquals("0", column("SELECT count(*) FROM collection"));
+	}
+
+	@Test
 	public void contentTapOpensTargetUrlWithSecuredParameters() {
 		open(storeTarget("Plain", NOW - 100, "http://127.0.0.1:9901/about.html?lang=en", false),
 				storeTarget("Secured", NOW, "http://127.0.0.1:9901/about.html?id=5", true));
+		TestSupport.app().user_password = "p&w #1"; // as check_online_state reads it from the user's row
 		row(0).findViewById(R.id.content).performClick();
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		// as the code does it today: the stored user's name and password in the URL (security note in components.md)
-		assertEquals("http://127.0.0.1:9901/about.html?id=5&username=Demo&pwd=pw", view.getDataString());
+		// the stored user's name and password as query parameters, encoded
+		assertEquals("http://127.0.0.1:9901/about.html?id=5&username=Demo&pwd=p%26w%20%231", view.getDataString());
+		assertEquals("p&w #1", view.getData().getQueryParameter("pwd"));
 		row(1).findViewById(R.id.content).performClick();
 		assertEquals("http://127.0.0.1:9901/about.html?lang=en", shadowOf(main).getNextStartedActivity().getDataString());
 	}

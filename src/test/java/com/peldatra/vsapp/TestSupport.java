@@ -1,12 +1,17 @@
 package com.peldatra.vsapp;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.peldatra.vsapp.app.VsdApp;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.peldatra.vsapp.activity.LoginActivity;
 
@@ -14,11 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared test setup: the app, its default host and a stored user, kept as the app keeps them. */
@@ -67,6 +76,36 @@ public final class TestSupport {
 			if (t.getName().equals(name) && !before.contains(t))
 				n++;
 		return n;
+	}
+
+	/** Taps an item of an activity's action-mode bar (the bar's own menu, shown or in its overflow). */
+	public static void actionModeItem(Activity activity, int id) {
+		ActionMenuView bar = findActionModeMenu(activity.getWindow().getDecorView());
+		assertNotNull(bar);
+		assertTrue(bar.getMenu().performIdentifierAction(id, 0));
+	}
+
+	/** Every text shown under view, such as an action-mode bar's title. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		if (view instanceof TextView)
+			out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return out;
+	}
+
+	private static ActionMenuView findActionModeMenu(View view) {
+		if (view instanceof ActionMenuView && view.getParent().getClass().getSimpleName().equals("ActionBarContextView"))
+			return (ActionMenuView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ActionMenuView found = findActionModeMenu(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** Makes 127.0.0.1 (the stub server) the default host, as the host screen stores it. */

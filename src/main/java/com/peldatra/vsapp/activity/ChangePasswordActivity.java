@@ -85,7 +85,7 @@ public class ChangePasswordActivity extends SherlockFragmentActivity {
 			switch (msg.what)
 			{
 			case HANDLER_MSG_FINISH:
-				
+				mHandler.sendEmptyMessage(HANDLER_MSG_QUIT_LOOPER);
 				finish();
 				break;
 				
@@ -413,6 +413,8 @@ public class ChangePasswordActivity extends SherlockFragmentActivity {
 	        case R.id.menu_item_setting:
 	            Intent intent = new Intent(this, HostsCursorListActivity.class);
 	            startActivity(intent);
+	            ret = true;
+	            break;
 	        default:
 	        	ret = super.onOptionsItemSelected(item);
         }

@@ -167,6 +167,7 @@ public class HostsCursorListActivity extends SherlockFragmentActivity {
 				// the second update writes only is_default = true.
 				upv.put("is_default", true);
 				db.update("hosts", upv, where_clause, where_args); //只有被选中的记录is_default为true
+				db_helper.close();
 				//更新UI，刷新标题，当前主机名 。adapter
 				refresh_adapter();			
 				adapter.notifyDataSetChanged();
@@ -393,6 +394,9 @@ public class HostsCursorListActivity extends SherlockFragmentActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
+				db_helper.close();
 			}
 			return result;
 		}

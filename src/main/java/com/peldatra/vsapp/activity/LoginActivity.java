@@ -778,6 +778,8 @@ public class LoginActivity extends SherlockFragmentActivity {
 					} else {
 							mUiHandler.sendEmptyMessage(HANDLER_MSG_PASSWORD_ERROR);
 					}
+				} else {
+					mUiHandler.sendEmptyMessage(HANDLER_MSG_PASSWORD_ERROR);
 				}
      		}
 		});

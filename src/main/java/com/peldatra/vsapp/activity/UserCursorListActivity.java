@@ -19,6 +19,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.peldatra.vsapp.R;
 import com.peldatra.vsapp.adapter.UserCursorListAdapter;
+import com.peldatra.vsapp.app.VsdApp;
 import com.peldatra.vsapp.sqlite.VsdMasterSqliteHelper;
 
 /**
@@ -40,13 +41,14 @@ public class UserCursorListActivity extends SherlockFragmentActivity {
         VsdMasterSqliteHelper db_helper = new VsdMasterSqliteHelper(this);
         SQLiteDatabase db = db_helper.getWritableDatabase();
         // All columns and rows are queried, and the cursor is handed to the adapter. The count is
-        // read once here, so the title shows the row count at creation time.
+        // read here and again after each delete, for the title.
         Cursor cursor = db.query("clients", null, null, null, null, null, null);
         user_count = cursor.getCount();
         
         adapter = new UserCursorListAdapter(this, cursor);
         listView.setAdapter(adapter);
         listView.setFocusable(true);
+        registerForContextMenu(listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -66,6 +68,7 @@ public class UserCursorListActivity extends SherlockFragmentActivity {
 	
 	@Override
 	public void onDestroy() {
+		adapter.getCursor().close();
 		super.onDestroy();
 	}
 	
@@ -96,7 +99,7 @@ public class UserCursorListActivity extends SherlockFragmentActivity {
 		super.onStart();
 
 		mActionMode = this.startActionMode(mActionModeCallback);
-		// For example, 3 rows give "ACME 用户列表 （3）". user_count is only set in onCreate.
+		// For example, 3 rows give "ACME 用户列表 （3）". user_count is set in onCreate and by deletes.
 		String title = "ACME 用户列表 （"+user_count+"）";
 		mActionMode.setTitle(title);     
    
@@ -144,6 +147,10 @@ public class UserCursorListActivity extends SherlockFragmentActivity {
             case R.id.menu_message_item_delete:
             	// A null where clause deletes every row in "clients".
             	db.delete("clients", null, null);
+            	adapter.changeCursor(((VsdApp) getApplication()).getMasterDbHelper().getReadableDatabase()
+            			.query("clients", null, null, null, null, null, null));
+            	user_count = adapter.getCount();
+            	mode.setTitle("ACME 用户列表 （"+user_count+"）");
             	db_helper.close();
             	break;
             default:
@@ -211,7 +218,11 @@ public class UserCursorListActivity extends SherlockFragmentActivity {
 		case 2:
 			Log.i("com.peldatra.vsapp.MqttService", "message list longclick:  FIRST+1");
 			db.delete("clients", where, seletionArgs);
-			adapter.notifyDataSetChanged();
+			adapter.changeCursor(((VsdApp) getApplication()).getMasterDbHelper().getReadableDatabase()
+					.query("clients", null, null, null, null, null, null));
+			user_count = adapter.getCount();
+			if (mActionMode != null)
+				mActionMode.setTitle("ACME 用户列表 （"+user_count+"）");
 			break;
 
 		}

@@ -321,7 +321,8 @@ public class VsdCollectedMessageCursorListAdapter extends CursorAdapter {
 
 					// check if need to add user name and password info to target url
 					if(holder.secured) {
-						url += "&username=" + app.user_name +"&pwd=" + app.user_password;
+						url = Uri.parse(url).buildUpon().appendQueryParameter("username", app.user_name)
+								.appendQueryParameter("pwd", app.user_password).toString();
 					}
 
 					Log.i("goto target URL", "url: " + holder.target_url);
@@ -518,6 +519,8 @@ public class VsdCollectedMessageCursorListAdapter extends CursorAdapter {
 		holder.message_category = message_category;
 		holder.state = state;
 		holder.message_category_name = message_category_name;
+		holder.target_url = target_url;
+		holder.secured = secured;
 		holder.download_tips.setVisibility(View.GONE);
 		holder.progress_bar.setVisibility(View.GONE);
 		holder.upgrade_button.setVisibility(View.VISIBLE);
@@ -591,7 +594,8 @@ public class VsdCollectedMessageCursorListAdapter extends CursorAdapter {
 
 					// check if need to add user name and password info to target url
 					if(holder.secured) {
-						url += "&username=" + app.user_name +"&pwd=" + app.user_password;
+						url = Uri.parse(url).buildUpon().appendQueryParameter("username", app.user_name)
+								.appendQueryParameter("pwd", app.user_password).toString();
 					}
 
 					Log.i("goto target URL", "url: " + holder.target_url);

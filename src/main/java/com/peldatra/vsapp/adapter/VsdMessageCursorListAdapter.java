@@ -347,8 +347,8 @@ public class VsdMessageCursorListAdapter extends CursorAdapter {
 						Log.i("goto target URL", "url: " + url);
 
 						if (holder.secured) {
-							url = url + "&username=" + app.user_name + "&pwd="
-									+ app.user_password;
+							url = Uri.parse(url).buildUpon().appendQueryParameter("username", app.user_name)
+									.appendQueryParameter("pwd", app.user_password).toString();
 						}
 
 						Intent intent = new Intent();
@@ -405,7 +405,8 @@ public class VsdMessageCursorListAdapter extends CursorAdapter {
 		int state = cursor.getInt(cursor.getColumnIndex("state"));
 		boolean collected = (cursor.getInt(cursor.getColumnIndex("collect")) == 1) ? true: false;	
 		String image_url = cursor.getString(cursor.getColumnIndex("image_url"));
-		cursor.getString(cursor.getColumnIndex("target_url"));
+		holder.target_url = cursor.getString(cursor.getColumnIndex("target_url"));
+		holder.secured = cursor.getInt(cursor.getColumnIndex("secured")) == 1;
 		if (timestamp == 0) {
 			Date dt = new Date();
 			timestamp = dt.getTime() / 1000;
@@ -460,6 +461,7 @@ public class VsdMessageCursorListAdapter extends CursorAdapter {
 		holder.state = state;
 		holder.message_category_name = message_category_name;
 		holder.timestamp = timestamp;
+		holder.is_collected = collected;
 		
 		holder.download_tips.setVisibility(View.GONE);
 		holder.progress_bar.setVisibility(View.GONE);
@@ -558,8 +560,8 @@ public class VsdMessageCursorListAdapter extends CursorAdapter {
 						Log.i("goto target URL", "url: " + url);
 
 						if (holder.secured) {
-							url = url + "&username=" + app.user_name + "&pwd="
-									+ app.user_password;
+							url = Uri.parse(url).buildUpon().appendQueryParameter("username", app.user_name)
+									.appendQueryParameter("pwd", app.user_password).toString();
 						}
 
 						Intent intent = new Intent();
@@ -743,7 +745,7 @@ public class VsdMessageCursorListAdapter extends CursorAdapter {
 			int downloaded_size = c.getInt(c
 					.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
-			percent = (downloaded_size * 100)/total_size;
+			percent = (int) (((long) downloaded_size * 100) / total_size);
 		}
 
 		c.close();

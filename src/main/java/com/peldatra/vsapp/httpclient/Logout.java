@@ -52,7 +52,9 @@ public class Logout {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			} 
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 	return false;
 	}
 }
