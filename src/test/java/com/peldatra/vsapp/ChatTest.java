@@ -454,7 +454,13 @@ public class ChatTest {
 	private ServiceController<MqttService> connectPush() throws Exception {
 		Intent start = new Intent(app, MqttService.class).setAction("com.peldatra.vsapp.MqttService.START");
 		ServiceController<MqttService> push = Robolectric.buildService(MqttService.class, start).create().startCommand(0, 1);
-		waitFor(() -> app.mqtt_online);
+		// a connect the broker dropped is tried again by the next START, as the keep-alive alarm sends it
+		for (int id = 2; id < 5 && !app.mqtt_online; id++) {
+			TestSupport.waitFor(() -> app.mqtt_online);
+			if (!app.mqtt_online)
+				push.startCommand(0, id);
+		}
+		assertTrue("timed out", app.mqtt_online);
 		return push;
 	}
 
