@@ -147,10 +147,7 @@ public class UserCursorListActivity extends SherlockFragmentActivity {
             case R.id.menu_message_item_delete:
             	// A null where clause deletes every row in "clients".
             	db.delete("clients", null, null);
-            	adapter.changeCursor(((VsdApp) getApplication()).getMasterDbHelper().getReadableDatabase()
-            			.query("clients", null, null, null, null, null, null));
-            	user_count = adapter.getCount();
-            	mode.setTitle("ACME 用户列表 （"+user_count+"）");
+            	refresh_adapter();
             	db_helper.close();
             	break;
             default:
@@ -218,15 +215,21 @@ public class UserCursorListActivity extends SherlockFragmentActivity {
 		case 2:
 			Log.i("com.peldatra.vsapp.MqttService", "message list longclick:  FIRST+1");
 			db.delete("clients", where, seletionArgs);
-			adapter.changeCursor(((VsdApp) getApplication()).getMasterDbHelper().getReadableDatabase()
-					.query("clients", null, null, null, null, null, null));
-			user_count = adapter.getCount();
-			if (mActionMode != null)
-				mActionMode.setTitle("ACME 用户列表 （"+user_count+"）");
+			refresh_adapter();
 			break;
 
 		}
 		db_helper.close();
 		return super.onContextItemSelected(item);
+	}
+
+	// Shows the clients rows as they are now, with their count in the title. The app's master
+	// helper stays open, so the new cursor outlives this call; changeCursor closes the old one.
+	private void refresh_adapter() {
+		adapter.changeCursor(((VsdApp) getApplication()).getMasterDbHelper().getReadableDatabase()
+				.query("clients", null, null, null, null, null, null));
+		user_count = adapter.getCount();
+		if (mActionMode != null)
+			mActionMode.setTitle("ACME 用户列表 （"+user_count+"）");
 	}
 }
