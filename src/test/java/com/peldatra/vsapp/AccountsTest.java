@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Jobs 2-8 of the accounts issue: login, demo login, launch routing, logout, re-login, stored users, change password. */
+/** Accounts: login, demo login, launch routing, logout, re-login, stored users, change password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 	@Test

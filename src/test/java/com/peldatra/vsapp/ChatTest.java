@@ -80,7 +80,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
-/** Customer-service chat (issue 8): staff list, text and emoji, voice, images, incoming, cards, avatar, context menu. */
+/** Customer-service chat: staff list, text and emoji, voice, images, incoming, cards, avatar, context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	private static final int EC_ROW = 1, TS_ROW = 2; // list rows under the header

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: choosing the server host from the login form's "setting" menu. */
+/** Choosing the server host from the login form's "setting" menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HostsTest {
 	@Test
