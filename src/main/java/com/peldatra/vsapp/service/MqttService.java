@@ -42,7 +42,7 @@ import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.internal.ClientComms;
-import org.eclipse.paho.client.mqttv3.internal.wire.MqttRtcWakeUp;
+import org.eclipse.paho.client.mqttv3.internal.wire.MqttPingReq;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 import org.json.JSONException;
@@ -467,7 +467,7 @@ public class MqttService extends Service implements MqttCallback {
 		public void wakeup_pingreq() throws MqttException {
 			MqttDeliveryToken token = new MqttDeliveryToken(getClientId());
 
-	        MqttRtcWakeUp wkupMsg = new MqttRtcWakeUp();
+	        MqttPingReq wkupMsg = new MqttPingReq();
 
 			try {
 				Field comms = MqttAsyncClient.class.getDeclaredField("comms");
