@@ -138,7 +138,7 @@ public class ChatShowImageActivity extends Activity{
 		count_cursor.close();
 
 		// read the blob in 640 KB chunks
-		int len_k80 = 640 * 1024;
+		int chunk_size = 640 * 1024;
 		// SQLite substr is 1-based, so offset starts at 1 and the copy target is offset-1. The
 		// second chunk starts at 655361 and lands at index 655360.
 		int offset=1;
@@ -146,14 +146,14 @@ public class ChatShowImageActivity extends Activity{
 		byte[] image_buffer = new byte[len];
 		while( offset <= len ){
 			String sql_stmt_photo = "SELECT substr(message_content, ?, ?) as picture FROM service_chat WHERE _id=? ";
-			String[] args_photo = { offset+"", len_k80+"", pk_id_photo + ""  };
+			String[] args_photo = { offset+"", chunk_size+"", pk_id_photo + ""  };
 
 			Cursor cursor = db.rawQuery( sql_stmt_photo, args_photo );
 			while ( cursor.moveToNext() ){
 				byte[] buff = cursor.getBlob(cursor.getColumnIndex("picture"));
 				System.arraycopy( buff, 0, image_buffer, offset-1, buff.length );
 			}
-			offset += len_k80;
+			offset += chunk_size;
 			cursor.close();
 		}
 

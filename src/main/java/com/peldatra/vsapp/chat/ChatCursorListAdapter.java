@@ -665,15 +665,15 @@ public class ChatCursorListAdapter extends CursorAdapter {
                         -1 != photo_base64.indexOf("data:image/jpeg;base64,")) {
                 int      offset;
                 byte[]   image_base64;
-                byte[]   image_png;
+                byte[]   image_bytes;
                 Bitmap   bm;
                     
                 // The payload starts right after ";base64,". For "data:image/png;base64,AAAA" the
                 // marker sits at 14, so the offset is 22.
                 offset = photo_base64.indexOf(";base64,") + ";base64,".length();
                 image_base64 = photo_base64.getBytes();
-                image_png = Base64.decode(image_base64, offset, photo_base64.length() - offset, Base64.DEFAULT);
-                bm = BitmapFactory.decodeByteArray(image_png, 0, image_png.length);
+                image_bytes = Base64.decode(image_base64, offset, photo_base64.length() - offset, Base64.DEFAULT);
+                bm = BitmapFactory.decodeByteArray(image_bytes, 0, image_bytes.length);
                 drawable = new BitmapDrawable(res, bm);
                 } else {
                     Bitmap      bm     = BitmapFactory.decodeResource(res, R.drawable.qfav_list_pic_default);

@@ -961,14 +961,14 @@ public class ChattingCursorActivity extends SherlockFragmentActivity {
 		}
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = be;
-		Bitmap bitmap1 = BitmapFactory.decodeFile(fileName, options);
+		Bitmap bitmap = BitmapFactory.decodeFile(fileName, options);
 		Log.i(TAG, "1111 get normal image outMimeType: " + options.outMimeType);
-		if (bitmap1 == null) // missing or not an image
+		if (bitmap == null) // missing or not an image
 			return null;
 
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			bitmap1.compress(Bitmap.CompressFormat.JPEG, 50, baos);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
 			baos.flush();
 			baos.close();
 			bitmapBytes = baos.toByteArray();
@@ -1313,8 +1313,8 @@ public class ChattingCursorActivity extends SherlockFragmentActivity {
 	private final BroadcastReceiver mDeleteReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean MQTT_MESSAGE_ARRIVED = intent.getBooleanExtra("YVDA_MESSAGE_BE_DELETED", false);
-			if (MQTT_MESSAGE_ARRIVED) {
+			boolean message_deleted = intent.getBooleanExtra("YVDA_MESSAGE_BE_DELETED", false);
+			if (message_deleted) {
 				refresh_adapter();
 			}
 		}

@@ -152,14 +152,14 @@ public class RecordUtil{
 			db = 20 * Math.log10(ratio / 0.0002);
 				 // Maps the level to a drawable level of 0..10000: 34.5 dB gives 5000, values
 				 // above 69 dB clamp to 10000.
-				 int j = (int)(10000 * db / 69);
-				 if(j > 10000){
-					 j = 10000;
+				 int level = (int)(10000 * db / 69);
+				 if(level > 10000){
+					 level = 10000;
 				 }
-				 if(j < 0){
-					 j = 0;
+				 if(level < 0){
+					 level = 0;
 				 }
-				 RecordUtil.voice_preasure_iv.getDrawable().setLevel(j);
+				 RecordUtil.voice_preasure_iv.getDrawable().setLevel(level);
 		}
 	}
 

@@ -51,7 +51,7 @@ public class AppMenuFragment extends ListFragment {
 	 * MenuListAdapter, because onListItemClick switches on the list position.
 	 */
 	private static final int MENU_MESSAGE = 0;
-	private static final int MENU_SUBOPTIONS = 1;
+	private static final int MENU_SERVICE = 1;
 	private static final int MENU_SETTING = 2;
 	private static final int MENU_COLLECT = 3;
 	private static final int MENU_ABOUT = 4;
@@ -240,13 +240,13 @@ public class AppMenuFragment extends ListFragment {
 			if (has_service_message) {
 				Fragment newContent = new ServiceStaffCursorFragment();
 				Bundle args = new Bundle();
-				args.putInt("planet_number", 1);
+				args.putInt("planet_number", MENU_SERVICE);
 				newContent.setArguments(args);
-				switchFragment(newContent, MENU_SUBOPTIONS);
+				switchFragment(newContent, MENU_SERVICE);
 			} else {
 				Fragment newContent = new MessageListFragment();
 				Bundle args = new Bundle();
-				args.putInt("planet_number", 0);
+				args.putInt("planet_number", MENU_MESSAGE);
 				newContent.setArguments(args);
 				switchFragment(newContent, MENU_MESSAGE);
 			}
@@ -298,7 +298,7 @@ public class AppMenuFragment extends ListFragment {
 		case MENU_MESSAGE:
 			newContent = new MessageListFragment();
 			break;
-		case MENU_SUBOPTIONS:
+		case MENU_SERVICE:
 			newContent = new ServiceStaffCursorFragment();
 			break;
 		case MENU_SETTING:

@@ -129,11 +129,10 @@ public class Login{
 			httpclient.getParams().setParameter( "http.connection.timeout", 15000);  
 			httpclient.getParams().setParameter( "http.socket.timeout"   , 15000);  
 			
-		    final VsdApp gamedata = (VsdApp) context.getApplicationContext();
-		    gamedata.login_name = user_name;
-		    gamedata.login_password = user_password;
+		    appContext.login_name = user_name;
+		    appContext.login_password = user_password;
 
-			HttpPost httppost = new HttpPost("http://" + gamedata.HOST + ":9901/DEVICE_USER_LOGIN"); 
+			HttpPost httppost = new HttpPost("http://" + appContext.HOST + ":9901/DEVICE_USER_LOGIN"); 
 			httppost.addHeader("Content-Type", "application/json");
 			Log.i("Login ", "params: login_id=" + user_name + ", device_uuid=" + device_uuid);
 			

@@ -23,7 +23,7 @@ public class ImsJobSchedService extends JobService {
      * Started jobs that are not yet finished, oldest first. callJobFinished releases them in that
      * order.
      */
-    private final LinkedList<JobParameters> jobParamsMap = new LinkedList<>();
+    private final LinkedList<JobParameters> jobParamsQueue = new LinkedList<>();
     public static final String ACTION_JOB_SCHEDULE = "com.peldatra.vsapp.JOB_SCHEDULE";
 
     @Override
@@ -48,7 +48,7 @@ public class ImsJobSchedService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         // Queue the job and launch the dummy activity
-        jobParamsMap.add(params);
+        jobParamsQueue.add(params);
         Log.i(TAG, "on start job: " + params.getJobId());
 
         Intent aIntent = new Intent(this, DummyActivity.class);
@@ -63,7 +63,7 @@ public class ImsJobSchedService extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
         // Dropped so that callJobFinished never finishes a job the system has already stopped.
-        jobParamsMap.remove(params);
+        jobParamsQueue.remove(params);
         Log.i(TAG, "on stop job: " + params.getJobId());
         // Return true to retry the job.
         return true;
@@ -80,7 +80,7 @@ public class ImsJobSchedService extends JobService {
      * empty.
      */
     public boolean callJobFinished() {
-        JobParameters params = jobParamsMap.poll();
+        JobParameters params = jobParamsQueue.poll();
         if (params != null) {
             jobFinished(params, false);
             return true;

@@ -180,10 +180,10 @@ public class MqttService extends Service implements MqttCallback {
 			unsubscribe(unsubtopics);
 		} 		
 		else if (action.equals(MqttService.ACTION_PUBLISH)) {
-			String topics = intent.getExtras().getString("topic");
+			String topic = intent.getExtras().getString("topic");
 			byte[] payload = intent.getExtras().getString("message").getBytes();
-			int    qoss = intent.getExtras().getInt("qos");
-			publish(topics,payload,qoss);
+			int    qos = intent.getExtras().getInt("qos");
+			publish(topic,payload,qos);
 		} 				
 		return flags;
 	}
@@ -667,8 +667,7 @@ public class MqttService extends Service implements MqttCallback {
 	 public void send_broadcast_for_online_state ( boolean online ) {
 		VsdApp app = (VsdApp) this.getApplicationContext();
 		app.mqtt_online = online;
-		final String TAG = "MQTT_ONLINE_STATE_CHANGE";
-		Intent intent = new Intent(TAG);
+		Intent intent = new Intent(MQTT_ONLINE_STATE_CHANGE);
 		intent.putExtra("online", online);
 		this.sendBroadcast(intent);
 	}
