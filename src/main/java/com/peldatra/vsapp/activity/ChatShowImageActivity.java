@@ -108,7 +108,6 @@ public class ChatShowImageActivity extends Activity{
 		h = bitmap.getHeight();
 		newWidth = SizeUtil.getWindowWSize(context);
 		newHeight = SizeUtil.getWindowHSize(context);
-		float sw = (float) newWidth / (float) w;
 		// scale to fit the longer side of the image to the window
 		if(w >= h){
 			scale = (float) newWidth / (float) w;			
@@ -120,8 +119,7 @@ public class ChatShowImageActivity extends Activity{
 		matrix.postScale(scale, scale);		
 		// The same factor on both axes keeps the aspect ratio. A 2000x1000 image on a 1080-wide
 		// window uses 0.54 and becomes 1080x540.
-		Bitmap newBitmap =  Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-		return newBitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 	}
 	
 	private Bitmap get_photo_bitmap( long pk_id_photo){

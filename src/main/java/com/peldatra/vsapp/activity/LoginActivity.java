@@ -97,7 +97,7 @@ public class LoginActivity extends SherlockFragmentActivity {
 						PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 						PackageManager.DONT_KILL_APP);
 						
-        				if(((VsdApp)getApplication()).online) {
+        				if(app.online) {
         					Intent intent = new Intent(ACTION_JOB_SCHEDULE);
         					sendBroadcast(intent);
         				} 
@@ -671,7 +671,6 @@ public class LoginActivity extends SherlockFragmentActivity {
 			}
 		};
 		
-		VsdApp app = (VsdApp)getApplicationContext();
 		final Login mLogin = new Login(LoginActivity.this);
 		
 		mHandler.post(new Runnable() {

@@ -65,8 +65,8 @@ public class PhotoWebViewActivity extends SherlockFragmentActivity {
 	    		BitmapFactory.decodeFile(path, options);
 	    		int w1;
 	    		int h1;
-	    		double img_height = (double)options.outHeight;
-	    		double img_width = (double)options.outWidth;
+	    		double img_height = options.outHeight;
+	    		double img_width = options.outWidth;
 	    		double container_hw_ratio =(double)h/(double)w;
 	    		double img_hw_ratio = img_height/img_width;
 	    		// This fits the image inside the container and keeps its aspect ratio. For

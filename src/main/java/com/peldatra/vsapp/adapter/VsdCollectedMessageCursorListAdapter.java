@@ -662,7 +662,6 @@ public class VsdCollectedMessageCursorListAdapter extends CursorAdapter {
     }
 
 	private BitmapDrawable get_picture_drawable(long pk_id) {
-		VsdApp app = (VsdApp) context.getApplicationContext();
 		SQLiteDatabase db = app.getDbHelper().getWritableDatabase();
 		String[] args = {"" + pk_id };
 
@@ -710,9 +709,7 @@ public class VsdCollectedMessageCursorListAdapter extends CursorAdapter {
 			bitmap = BitmapFactory.decodeResource(res, R.drawable.dumy_picture);
 		}
 		
-		BitmapDrawable drawable = new BitmapDrawable(res, bitmap);
-
-		return drawable;
+		return new BitmapDrawable(res, bitmap);
 	}
 	
 
@@ -744,7 +741,6 @@ public class VsdCollectedMessageCursorListAdapter extends CursorAdapter {
 	}
 	
 	private void update_item_state(long pk_id, int state) {
-		VsdApp app = (VsdApp) context.getApplicationContext();
 		SQLiteDatabase db = app.getDbHelper().getWritableDatabase();
 
 		ContentValues values = new ContentValues();

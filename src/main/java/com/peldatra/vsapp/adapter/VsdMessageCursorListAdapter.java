@@ -753,7 +753,6 @@ public class VsdMessageCursorListAdapter extends CursorAdapter {
 	}
 	
 	private BitmapDrawable get_picture_drawable(long _id) {
-		VsdApp app = (VsdApp) context.getApplicationContext();
 		SQLiteDatabase db = app.getDbHelper().getWritableDatabase();
 		
 		
@@ -800,13 +799,10 @@ public class VsdMessageCursorListAdapter extends CursorAdapter {
 			
 		}
 
-		BitmapDrawable drawable = new BitmapDrawable(res, bitmap);
-
-		return drawable;
+		return new BitmapDrawable(res, bitmap);
 	}
 	
 	private void update_item_state(long pk_id, int state) {
-		VsdApp app = (VsdApp) context.getApplicationContext();
 		SQLiteDatabase db = app.getDbHelper().getWritableDatabase();
 		ContentValues values = new ContentValues();
 
@@ -832,7 +828,6 @@ public class VsdMessageCursorListAdapter extends CursorAdapter {
 	
 	private void update_item_collect(long pk_id, boolean collected, View v) {
 
-		VsdApp app = (VsdApp) context.getApplicationContext();
 		SQLiteDatabase db = app.getDbHelper().getWritableDatabase();
 		ContentValues values = new ContentValues();
 

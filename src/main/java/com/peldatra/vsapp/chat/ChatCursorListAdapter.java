@@ -344,7 +344,7 @@ public class ChatCursorListAdapter extends CursorAdapter {
         String             message_subtype  = cursor.getString(cursor.getColumnIndex("media_type"));
         final int          msgType     = getMessageType(message_subtype);
         final int          direction        = cursor.getInt(cursor.getColumnIndex("direction"));
-        final long         pk_id       = (long) cursor.getInt(cursor.getColumnIndex("_id"));
+        final long         pk_id       = cursor.getInt(cursor.getColumnIndex("_id"));
         final int          duration    = cursor.getInt(cursor.getColumnIndex("duration"));
         int                state       = cursor.getInt(cursor.getColumnIndex("state"));
 
@@ -584,7 +584,7 @@ public class ChatCursorListAdapter extends CursorAdapter {
         
         String     message_subtype  = cursor.getString(cursor.getColumnIndex("media_type"));
         getMessageType(message_subtype);
-        long       pk_id          = (long) cursor.getInt(cursor.getColumnIndex("_id"));
+        long       pk_id          = cursor.getInt(cursor.getColumnIndex("_id"));
         String     text           = get_text_content(pk_id);
         long       timestamp      = cursor.getLong(cursor.getColumnIndex("timestamp"));
         
@@ -707,7 +707,7 @@ public class ChatCursorListAdapter extends CursorAdapter {
         String     message_subtype  = cursor.getString(cursor.getColumnIndex("media_type"));
         int        msgType = getMessageType(message_subtype);
         int        direction        = cursor.getInt(cursor.getColumnIndex("direction"));
-        long       pk_id          = (long) cursor.getInt(cursor.getColumnIndex("_id"));
+        long       pk_id          = cursor.getInt(cursor.getColumnIndex("_id"));
         cursor.getInt(cursor.getColumnIndex("duration"));
         int        state          = cursor.getInt(cursor.getColumnIndex("state"));
         int        icon_id;
@@ -1049,8 +1049,7 @@ public class ChatCursorListAdapter extends CursorAdapter {
         options.inJustDecodeBounds = false;
         options.inSampleSize = be;
         Bitmap thumbnail_bitmap = BitmapFactory.decodeByteArray(image_buff, 0, image_buff.length, options);
-        BitmapDrawable  drawable    = new BitmapDrawable(res, thumbnail_bitmap);
-        return drawable;
+        return new BitmapDrawable(res, thumbnail_bitmap);
         
     }
   
@@ -1089,8 +1088,6 @@ public class ChatCursorListAdapter extends CursorAdapter {
             cursor.close();
         }
        
-        String text = new String(text_buff);
-  
-        return text;
+        return new String(text_buff);
     }
 }

@@ -1269,19 +1269,18 @@ public class ChattingCursorActivity extends SherlockFragmentActivity {
 
 		// 分块读取大字段
 		final int WINDOW_SZIE = 640 * 1024;
-		int windows_size = WINDOW_SZIE;
 		byte[] text_buff = new byte[size];
 		for (int offset = 1; offset <= size;) {
 
 			sql_stmt = "SELECT substr(message_content, ?, ?) as text_buff FROM service_chat WHERE _id=? ";
-			args = new String[] { offset + "", windows_size + "", pk_id + "" };
+			args = new String[] { offset + "", WINDOW_SZIE + "", pk_id + "" };
 
 			Cursor cursor = db.rawQuery(sql_stmt, args);
 			while (cursor.moveToNext()) {
 				byte[] buff = cursor.getBlob(cursor.getColumnIndex("text_buff"));
 				System.arraycopy(buff, 0, text_buff, offset - 1, buff.length);
 			}
-			offset = (int) (offset + WINDOW_SZIE);
+			offset = offset + WINDOW_SZIE;
 			cursor.close();
 		}
 		return text_buff;

@@ -61,9 +61,7 @@ public class AppTool {
 
         byte[] bytearray_base64 = content64.getBytes();
 
-        byte[] bytearray = Base64.decode(bytearray_base64, offset, content64.length() - offset, Base64.DEFAULT);
-
-        return bytearray;
+        return Base64.decode(bytearray_base64, offset, content64.length() - offset, Base64.DEFAULT);
     }
 
 }

@@ -403,7 +403,6 @@ public class AboutFragment extends Fragment
             	result = false;
             }
             
-            String s = "OGP App Ver " + info.versionName;
             String button_text = getActivity().getString(R.string.upgrade_apk) + version_name;
             upgrade_button.setText(button_text);
     	}
@@ -424,22 +423,19 @@ public class AboutFragment extends Fragment
 					|| !Arrays.equals(info.signatures, apkinfo.signatures))
 			{
 				String toast_msg = getActivity().getString(R.string.upgrade_invalid_package);
-				Toast toast1 = Toast.makeText(getActivity(), toast_msg, Toast.LENGTH_SHORT);
-				toast1.show();
+				Toast.makeText(getActivity(), toast_msg, Toast.LENGTH_SHORT).show();
 				result = false;
 			}
 			else if(info.versionCode > apkinfo.versionCode)
 			{
 				String toast_msg = getActivity().getString(R.string.upgrade_version_lower_than);
-				Toast toast1 = Toast.makeText(getActivity(), toast_msg, Toast.LENGTH_SHORT);
-				toast1.show();
+				Toast.makeText(getActivity(), toast_msg, Toast.LENGTH_SHORT).show();
 				result = false;
 			}
 			else if(info.versionCode == apkinfo.versionCode)
 			{
 				String toast_msg = getActivity().getString(R.string.upgrade_version_alread_is_newest);
-				Toast toast1 = Toast.makeText(getActivity(), toast_msg, Toast.LENGTH_SHORT);
-				toast1.show();
+				Toast.makeText(getActivity(), toast_msg, Toast.LENGTH_SHORT).show();
 				result = false;
 			}
     	}
@@ -655,9 +651,7 @@ public class AboutFragment extends Fragment
 
     	 MimeTypeMap mime = MimeTypeMap.getSingleton();
 
-    	   String type2 = mime.getMimeTypeFromExtension(end);
-
-    	   return type2;
+    	   return mime.getMimeTypeFromExtension(end);
 
     	}
     

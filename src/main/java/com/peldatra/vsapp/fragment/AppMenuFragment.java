@@ -177,8 +177,7 @@ public class AppMenuFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.menu_list, null);
-		return v;
+		return inflater.inflate(R.layout.menu_list, null);
 	}
 
 	@Override

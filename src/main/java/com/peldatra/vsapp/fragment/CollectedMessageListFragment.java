@@ -273,7 +273,6 @@ public class CollectedMessageListFragment extends Fragment {
 
 		final ViewHolder holder;
 		if (info != null) {
-			int position = info.position;
 			holder = (ViewHolder) info.targetView.getTag();
 		} else {
 			holder = null;
@@ -370,9 +369,8 @@ public class CollectedMessageListFragment extends Fragment {
 	public View MakeHeaderView() {
 		Context context = getActivity();
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View headerView = inflater.inflate(R.layout.list_header_net_warning,
+		return inflater.inflate(R.layout.list_header_net_warning,
 				null);
-		return headerView;
 	}
 	
 	/**

@@ -444,9 +444,7 @@ public class MessageListFragment extends Fragment {
     public View MakeHeaderView() {
     	Context context = getActivity();
     	
-    	View view = LayoutInflater.from(context).inflate(R.layout.list_header_net_warning, null);
-    	
-    	return view;
+    	return LayoutInflater.from(context).inflate(R.layout.list_header_net_warning, null);
     	
     }
 
@@ -713,7 +711,7 @@ public class MessageListFragment extends Fragment {
     public boolean share_item_snap(View view) {
     	
     	Bitmap bitmap = Bitmap.createBitmap(
-    			(int) (view.getWidth()), (int) (view.getHeight()),
+    			view.getWidth(), view.getHeight(),
                 Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.setDensity(DisplayMetrics.DENSITY_DEFAULT);

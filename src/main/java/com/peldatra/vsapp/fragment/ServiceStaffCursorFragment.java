@@ -209,10 +209,9 @@ public class ServiceStaffCursorFragment extends Fragment {
 		Context thisContext = getActivity();
 		// Inflates the network warning header layout from the XML
 		LayoutInflater inflater = 
-		(LayoutInflater) LayoutInflater.from(thisContext);
+		LayoutInflater.from(thisContext);
 		// Inflated without a parent, so the ListView supplies the header's layout params.
-		View view = inflater.inflate(R.layout.list_header_net_warning, null);
-    	return view;
+		return inflater.inflate(R.layout.list_header_net_warning, null);
 	}
 	
 	/* Hides the warning header when online; otherwise restarts the MQTT service

@@ -65,8 +65,7 @@ public class SaveImageUtil {
     values.put(ImageColumns.DATE_TAKEN, System.currentTimeMillis());
     // DATA holds the file path that the new media row points to.
     values.put(ImageColumns.DATA, fileSavePath);
-    Uri uri =  resolver.insert(external, values);
-    return uri;
+    return resolver.insert(external, values);
   }
 
   /**
@@ -148,8 +147,7 @@ public class SaveImageUtil {
     values.put(ImageColumns.DISPLAY_NAME, fileName);
     values.put(ImageColumns.DATE_TAKEN, System.currentTimeMillis());
     values.put(ImageColumns.DATA, fileSavePath);
-    Uri uri =  resolver.insert(external, values);
-    return uri;
+    return resolver.insert(external, values);
 
 
 
