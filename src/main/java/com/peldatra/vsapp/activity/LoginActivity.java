@@ -563,7 +563,7 @@ public class LoginActivity extends SherlockFragmentActivity {
 	        
 	        byte[] image_base64 = icon.getBytes();
 	
-	        image_png = Base64.decode(image_base64,offset, base64_decode_len, 0);
+	        image_png = Base64.decode(image_base64,offset, base64_decode_len, Base64.DEFAULT);
 			bm = BitmapFactory.decodeByteArray(image_png, 0, image_png.length);
 			
 			Resources res = getResources();
@@ -623,7 +623,7 @@ public class LoginActivity extends SherlockFragmentActivity {
 	        
 	        byte[] image_base64 = icon.getBytes();
 	
-	        image_png = Base64.decode(image_base64,offset, base64_decode_len, 0);
+	        image_png = Base64.decode(image_base64,offset, base64_decode_len, Base64.DEFAULT);
 			bm = BitmapFactory.decodeByteArray(image_png, 0, image_png.length);
 			
 			Resources res = getResources();

@@ -61,9 +61,9 @@ public class UserInformationActivity extends SherlockFragmentActivity {
 		// length index this byte array.
 		byte[] image64 = user_icon64.getBytes();// using getBytes() for base64 decoding
 		int content_length = user_icon64.length()-offset;
-		// Flag 0 is Base64.DEFAULT. Malformed input makes decode throw IllegalArgumentException,
+		// Malformed input makes decode throw IllegalArgumentException,
 		// and decodeByteArray returns null for bytes that are not an image.
-		byte[] image_png = Base64.decode(image64, offset, content_length, 0);
+		byte[] image_png = Base64.decode(image64, offset, content_length, Base64.DEFAULT);
 		Bitmap bm = BitmapFactory.decodeByteArray(image_png, 0, image_png.length);
 		BitmapDrawable drawable = new BitmapDrawable(res, bm);
 		

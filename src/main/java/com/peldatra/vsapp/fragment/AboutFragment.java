@@ -659,7 +659,7 @@ public class AboutFragment extends Fragment
     {    	
     	if(verifyApkVersion(uri))
     	{
-	    	if(Build.VERSION.SDK_INT < 23)
+	    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 	    	{
 	    		Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

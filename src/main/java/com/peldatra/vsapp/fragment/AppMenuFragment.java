@@ -157,7 +157,7 @@ public class AppMenuFragment extends ListFragment {
 			byte[] image_base64 = user_icon.getBytes();
 			byte[] image_png = Base64
 					.decode(image_base64, index + len,
-							user_icon.length() - (index + len), 0);
+							user_icon.length() - (index + len), Base64.DEFAULT);
 			Bitmap bm = BitmapFactory.decodeByteArray(image_png, 0,
 					image_png.length);
 			photo.setImageBitmap(Util.toRoundBitmap(bm));
@@ -215,7 +215,7 @@ public class AppMenuFragment extends ListFragment {
 			byte[] image_base64 = user_icon.getBytes();
 			byte[] image_png = Base64
 					.decode(image_base64, index + len,
-							user_icon.length() - (index + len), 0);
+							user_icon.length() - (index + len), Base64.DEFAULT);
 			Bitmap bm = BitmapFactory.decodeByteArray(image_png, 0,
 					image_png.length);
 			photo.setImageBitmap(Util.toRoundBitmap(bm));

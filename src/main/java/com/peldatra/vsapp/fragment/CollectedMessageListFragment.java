@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -78,7 +79,7 @@ public class CollectedMessageListFragment extends Fragment {
 	private BroadcastReceiver download_receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Log.v("intent", "" + intent.getLongExtra("extra_download_id", 0));
+			Log.v("intent", "" + intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0));
 			adapter.apk_downloading = false;
 			queryDownloadStatus();		
 		}	
@@ -588,7 +589,7 @@ public class CollectedMessageListFragment extends Fragment {
 		
 		Bitmap bitmap=Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas=new Canvas(bitmap);
-        canvas.setDensity(160);
+        canvas.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         view.draw(canvas);
         
 		byte[] B_images = new byte[0];

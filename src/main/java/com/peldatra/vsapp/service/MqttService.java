@@ -596,7 +596,7 @@ public class MqttService extends Service implements MqttCallback {
 			Intent intent = new Intent(MqttService.MQTT_NEW_MESSAGE_ACTION);
 			intent.putExtra(MqttService.MQTT_MESSAGE_ARRIVED, true);
 			String inform = app.getString(R.string.ogp_inform);
-			if(Build.VERSION.SDK_INT > 15)
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 				notify(inform, inform, title, 0, message_category);
 			else
 				compatable_notify(inform, inform, title, 0, message_category);

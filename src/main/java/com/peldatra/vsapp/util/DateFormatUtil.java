@@ -2,6 +2,7 @@ package com.peldatra.vsapp.util;
 
 import android.content.Context;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import com.peldatra.vsapp.R;
 
@@ -16,12 +17,11 @@ public class DateFormatUtil {
    */
   public static String getDateTimeStringWithTodayYesterday(Context context, Date dt) {
     Calendar cl = Calendar.getInstance();
-    long lSecondInDay = 86400000;
     // Adding the zone and DST offset makes integer division by 86,400,000 ms count local days
     // rather than UTC days. At UTC+2, 23:30 and 00:30 local fall on adjacent days.
     long time_offset = cl.get(Calendar.ZONE_OFFSET) + cl.get(Calendar.DST_OFFSET);
-    long day1 = (System.currentTimeMillis() + time_offset)/lSecondInDay;
-    long day2 = (dt.getTime() + time_offset)/lSecondInDay;
+    long day1 = (System.currentTimeMillis() + time_offset)/DateUtils.DAY_IN_MILLIS;
+    long day2 = (dt.getTime() + time_offset)/DateUtils.DAY_IN_MILLIS;
     long day_diff = day1 - day2;
     String date_str;
     if (day_diff == 0) {
